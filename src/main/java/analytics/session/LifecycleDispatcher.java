@@ -1,0 +1,163 @@
+package analytics.session;
+
+import android.app.Activity;
+import android.app.Application;
+import android.content.Context;
+import android.os.Bundle;
+
+import java.util.ArrayList;
+import java.util.List;
+
+import tasks.DelayedTaskScheduler;
+import tasks.EventListener2;
+import org.json.JSONObject;
+
+/**
+ * Forwards activity lifecycle callbacks to registered listeners and derives app foreground,
+ * background and background-timeout events from a count of started activities.
+ */
+public class LifecycleDispatcher implements Application.ActivityLifecycleCallbacks, EventListener2 {
+    private static Context appContext;
+    private static LifecycleDispatcher instance = new LifecycleDispatcher();
+    private final Object lock;
+    private List listeners;
+    private int activeCount = 0;
+    private boolean started = false;
+
+    private LifecycleDispatcher() {
+        Object obj = new Object();
+        this.lock = obj;
+        this.listeners = new ArrayList();
+    }
+
+    public static LifecycleDispatcher getInstance() {
+        return instance;
+    }
+
+    public void addListener(LifecycleListener lifecycleListener) {
+        if (lifecycleListener == null) {
+            return;
+        }
+        synchronized (this.lock) {
+            // Duplicates are dropped so each listener is notified once per event.
+            if (!this.listeners.contains(lifecycleListener)) {
+                this.listeners.add(lifecycleListener);
+            }
+        }
+    }
+
+    @Override // tasks.EventListener2
+    public void onEvent(Object obj) {
+    }
+
+    @Override // tasks.EventListener2
+    public void onTimeout(Object obj, int i2) {
+        // Fired once the app has stayed in the background for the scheduled delay
+        if (i2 == 37121) {
+            synchronized (this.lock) {
+                for (int i4 = 0; i4 < this.listeners.size(); i4++) {
+                    LifecycleListener lifecycleListener = (LifecycleListener) this.listeners.get(i4);
+                    // Null entries are skipped here, though addListener never adds one.
+                    if (lifecycleListener != null) {
+                        lifecycleListener.onBackgroundTimeout();
+                    }
+                }
+            }
+        }
+    }
+
+    @Override // tasks.EventListener2
+    public JSONObject createReport(long j2) {
+        return null;
+    }
+
+    @Override // android.app.Application.ActivityLifecycleCallbacks
+    public void onActivityCreated(Activity activity, Bundle bundle) {
+        // The application context is kept rather than the activity, so the static field does not
+        // hold a finished activity; it is later passed to the scheduler.
+        if (appContext == null) {
+            appContext = activity.getApplicationContext();
+        }
+        synchronized (this.lock) {
+            for (int i2 = 0; i2 < this.listeners.size(); i2++) {
+                ((LifecycleListener) this.listeners.get(i2)).onActivityCreated(activity, bundle);
+            }
+        }
+    }
+
+    @Override // android.app.Application.ActivityLifecycleCallbacks
+    public void onActivityDestroyed(Activity activity) {
+        synchronized (this.lock) {
+            for (int i2 = 0; i2 < this.listeners.size(); i2++) {
+                ((LifecycleListener) this.listeners.get(i2)).onActivityDestroyed(activity);
+            }
+        }
+    }
+
+    @Override // android.app.Application.ActivityLifecycleCallbacks
+    public void onActivityPaused(Activity activity) {
+        synchronized (this.lock) {
+            for (int i2 = 0; i2 < this.listeners.size(); i2++) {
+                ((LifecycleListener) this.listeners.get(i2)).onActivityPaused(activity);
+            }
+        }
+    }
+
+    @Override // android.app.Application.ActivityLifecycleCallbacks
+    public void onActivityResumed(Activity activity) {
+        synchronized (this.lock) {
+            for (int i2 = 0; i2 < this.listeners.size(); i2++) {
+                ((LifecycleListener) this.listeners.get(i2)).onActivityResumed(activity);
+            }
+        }
+    }
+
+    @Override // android.app.Application.ActivityLifecycleCallbacks
+    public void onActivitySaveInstanceState(Activity activity, Bundle bundle) {
+        synchronized (this.lock) {
+            for (int i2 = 0; i2 < this.listeners.size(); i2++) {
+                ((LifecycleListener) this.listeners.get(i2)).onActivitySaveInstanceState(activity, bundle);
+            }
+        }
+    }
+
+    @Override // android.app.Application.ActivityLifecycleCallbacks
+    public void onActivityStarted(Activity activity) {
+        // A start within the 500 ms window cancels the pending timeout, so switching between
+        // activities does not reach onBackgroundTimeout.
+        DelayedTaskScheduler.cancel(37121);
+        this.activeCount++;
+        // Only the first start after the count reaches zero fires onForeground; started stays true
+        // until the count returns to zero.
+        if (this.started) {
+            return;
+        }
+        synchronized (this.lock) {
+            for (int i2 = 0; i2 < this.listeners.size(); i2++) {
+                ((LifecycleListener) this.listeners.get(i2)).onForeground();
+            }
+            this.started = true;
+        }
+    }
+
+    @Override // android.app.Application.ActivityLifecycleCallbacks
+    public void onActivityStopped(Activity activity) {
+        // When the last started activity stops, the app counts as backgrounded: listeners hear
+        // onBackground and the 500 ms timeout is armed.
+        int i2 = this.activeCount - 1;
+        this.activeCount = i2;
+        if (i2 == 0) {
+            synchronized (this.lock) {
+                for (int i4 = 0; i4 < this.listeners.size(); i4++) {
+                    ((LifecycleListener) this.listeners.get(i4)).onBackground();
+                }
+                this.started = false;
+            }
+            // Keeps a single pending timeout under id 37121.
+            if (DelayedTaskScheduler.isScheduled(37121)) {
+                return;
+            }
+            DelayedTaskScheduler.schedule(appContext, 37121, this, null, 500L);
+        }
+    }
+}

@@ -1,0 +1,47 @@
+package app.auth;
+
+import android.app.Dialog;
+import android.content.Context;
+import android.text.TextPaint;
+import android.text.style.ClickableSpan;
+import android.view.View;
+
+public class LinkSpan extends ClickableSpan {
+    public final ClickHandler clickHandler;
+    public final Context context;
+    public final WebAuthDialog dialog;
+    public final String label;
+    public final String url;
+
+    public LinkSpan(Context context, ClickHandler clickHandler, String label, String url, WebAuthDialog webAuthDialog) {
+        this.context = context;
+        this.clickHandler = clickHandler;
+        this.label = label;
+        this.url = url;
+        this.dialog = webAuthDialog;
+    }
+
+    @Override
+    public void onClick(View view) {
+        LinkActions.handleClick(this.clickHandler, this.label, this.url);
+        Dialog dialog = this.dialog;
+        // Shows the dialog only when it exists and is not already visible, after the click is
+        // handled.
+        if (dialog != null && !dialog.isShowing()) {
+            this.dialog.show();
+        }
+    }
+
+    @Override
+    public void updateDrawState(TextPaint textPaint) {
+        super.updateDrawState(textPaint);
+        // Keeps the link colour but drops the default underline.
+        textPaint.setUnderlineText(false);
+        try {
+            textPaint.setColor(ThemeHelper.getInstance(this.context).getTheme().linkColor);
+        } catch (Exception e) {
+            // Fixed fallback colour when the theme or its link colour cannot be read.
+            textPaint.setColor(-16007674);
+        }
+    }
+}

@@ -1,0 +1,7 @@
+package app.auth;
+
+/**
+ * Marker interface with no members.
+ */
+public interface Tagged {
+}

@@ -1,0 +1,56 @@
+package app.parcel;
+
+import android.os.Parcel;
+import android.os.Parcelable;
+
+import com.google.android.gms.common.internal.safeparcel.SafeParcelReader;
+
+/**
+ * The argument order differs from the id order: ids 2, 3 and 4 become (int, String, int).
+ */
+public final class IntStringIntCreator implements Parcelable.Creator {
+
+    public IntStringIntCreator()
+    {
+    }
+
+    public final Object createFromParcel(Parcel parcel)
+    {
+        int end = SafeParcelReader.validateObjectHeader(parcel);
+        String s = null;
+        // Absent int fields stay 0 and an absent string stays null.
+        int firstInt = 0;
+        int secondInt = 0;
+        while(parcel.dataPosition() < end)
+        {
+            int header = SafeParcelReader.readHeader(parcel);
+            switch(SafeParcelReader.getFieldId(header))
+            {
+            default:
+                // Unknown ids are skipped so that newer parcels still read.
+                SafeParcelReader.skipUnknownField(parcel, header);
+                break;
+
+            case 2: // '\002'
+                firstInt = SafeParcelReader.readInt(parcel, header);
+                break;
+
+            case 3: // '\003'
+                s = SafeParcelReader.createString(parcel, header);
+                break;
+
+            case 4: // '\004'
+                secondInt = SafeParcelReader.readInt(parcel, header);
+                break;
+            }
+        }
+        // Throws unless reading ended exactly at end.
+        SafeParcelReader.ensureAtEnd(parcel, end);
+        return new IntStringInt(firstInt, s, secondInt);
+    }
+
+    public final Object[] newArray(int i)
+    {
+        return new IntStringInt[i];
+    }
+}
