@@ -79,7 +79,7 @@ object SplashCacheStorage {
     if (!file.exists() || file.length() == 0L) return false
     val bitmap = BitmapFactory.decodeFile(file.absolutePath) ?: return false
     val drawable = BitmapDrawable(activity.resources, bitmap).apply {
-      isAntiAlias = true
+      setAntiAlias(true)
       isFilterBitmap = true
       // FILL stretches the bitmap to the window bounds without keeping its aspect ratio.
       gravity = Gravity.FILL

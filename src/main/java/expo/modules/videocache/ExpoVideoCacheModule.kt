@@ -72,7 +72,7 @@ class ExpoVideoCacheModule : Module() {
 
         // Set max cache size
         Function("setMaxCacheSize") { maxSize: Long ->
-            getProxy().maxCacheSize = maxSize
+            getProxy().setMaxCacheSize(maxSize)
         }
 
         // Prefetch a URL (returns when the prefetch callback fires)

@@ -1,0 +1,47 @@
+// Part of the Expo host stand-in: plays the JavaScript side. It reads a calls file (a JSON array)
+// and runs each entry through a ModuleHost, printing each result, rejection and event:
+//   {"module": "ExpoVideoCache", "function": "startProxy", "args": []}
+//   {"module": "ExpoFrostedView", "view": "ExpoFrostedView", "props": {"blurRadius": 12}}
+//   {"wait": 500}   (lets posted work and late events arrive)
+package expo.modules.kotlin
+
+import org.json.JSONArray
+import org.json.JSONObject
+import java.io.File
+import java.io.PrintStream
+
+class CallsRunner(private val host: ModuleHost, private val out: PrintStream = System.out) {
+  fun run(callsFile: File) {
+    host.onEvent = { out.println("event ${it.source}.${it.name} ${ModuleHost.toJson(it.body)}") }
+    val calls = JSONArray(callsFile.readText())
+    for (index in 0 until calls.length()) {
+      val call = calls.getJSONObject(index)
+      try {
+        runCall(call)
+      } catch (e: Exception) {
+        out.println("error ${e.message}")
+      }
+    }
+    host.idleFor(200)
+  }
+
+  private fun runCall(call: JSONObject) {
+    when {
+      call.has("wait") -> host.idleFor(call.getLong("wait"))
+      call.has("view") -> {
+        val module = call.getString("module")
+        val props = ModuleHost.plain(call.optJSONObject("props") ?: JSONObject()) as Map<*, *>
+        out.println("> view $module.${call.getString("view")} $props")
+        val view = host.createView(module, call.getString("view"), props.mapKeys { it.key.toString() })
+        out.println("view ${view.javaClass.simpleName} created")
+      }
+      else -> {
+        val module = call.getString("module")
+        val function = call.getString("function")
+        val args = call.optJSONArray("args") ?: JSONArray()
+        out.println("> $module.$function $args")
+        out.println(host.callJson(module, function, args))
+      }
+    }
+  }
+}
