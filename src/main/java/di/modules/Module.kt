@@ -58,7 +58,7 @@ class Module(private val enabled: Boolean) {
     /**
      * Replaces any factory already stored under this mapping without an error.
      */
-    infix fun putFactory(mapping: String, factory: InstanceFactory<*>) {
+    fun putFactory(mapping: String, factory: InstanceFactory<*>) {
         factoriesByMapping[mapping] = factory
     }
 }
