@@ -39,7 +39,7 @@ public final class FlaggedBytes extends AbstractSafeParcelable {
     public final int hashCode()
     {
         return Objects.hashCode(new Object[] {
-                Boolean.valueOf(enabled), data
+                Boolean.valueOf(enabled), Integer.valueOf(Arrays.hashCode(data))
         });
     }
 
