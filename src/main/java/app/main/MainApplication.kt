@@ -1,7 +1,9 @@
 package app.main
 
 import android.app.Application
+import expo.modules.aliartc.ExpoAliArtcModule
 import expo.modules.core.interfaces.Package
+import expo.modules.frostedview.ExpoFrostedViewModule
 import expo.modules.kotlin.ModulesProvider
 import expo.modules.kotlin.modules.Module
 import expo.modules.pcmstreamplayer.PcmStreamPlayerModule
@@ -22,6 +24,8 @@ class MainApplication : Application(), ModulesProvider {
     ExpoVideoCacheModule::class.java,
     ExpoSplashCacheModule::class.java,
     PcmStreamPlayerModule::class.java,
+    ExpoAliArtcModule::class.java,
+    ExpoFrostedViewModule::class.java,
   )
 
   override fun getPackageList(): List<Package> = listOf(
