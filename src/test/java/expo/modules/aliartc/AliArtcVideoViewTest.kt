@@ -1,0 +1,76 @@
+package expo.modules.aliartc
+
+import android.os.Looper
+import android.view.TextureView
+import android.view.View
+import android.view.ViewGroup
+import app.main.startHost
+import com.alivc.rtc.AliRtcEngine
+import expo.modules.kotlin.ModuleHost
+import org.junit.After
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertTrue
+import org.junit.Before
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.Shadows.shadowOf
+
+@RunWith(RobolectricTestRunner::class)
+class AliArtcVideoViewTest {
+  private val module = "ExpoAliArtcModule"
+  private lateinit var host: ModuleHost
+
+  @Before
+  fun setUp() {
+    host = startHost()
+    host.call(module, "initialize", null)
+  }
+
+  @After
+  fun tearDown() {
+    host.call(module, "destroy")
+    host.destroy()
+  }
+
+  private fun bindings() = ExpoAliArtcModule.engineInstance!!.remoteViews
+
+  /** Attaches the view to the activity with a size and lets its posted work run. */
+  private fun layOut(view: View) {
+    host.currentActivity!!.addContentView(view, ViewGroup.LayoutParams(320, 180))
+    view.measure(View.MeasureSpec.makeMeasureSpec(320, View.MeasureSpec.EXACTLY),
+      View.MeasureSpec.makeMeasureSpec(180, View.MeasureSpec.EXACTLY))
+    view.layout(0, 0, 320, 180)
+    shadowOf(Looper.getMainLooper()).idle()
+  }
+
+  @Test
+  fun laidOutViewBindsRemoteUser() {
+    val view = host.createView(module, "AliArtcVideoView", mapOf("uid" to "user2", "renderMode" to "fill", "mirror" to true))
+    assertTrue(bindings().isEmpty())
+    layOut(view)
+
+    val canvas = bindings()["user2/AliRtcVideoTrackCamera"]!!
+    assertTrue(canvas.view is TextureView)
+    assertEquals(AliRtcEngine.AliRtcRenderMode.AliRtcRenderModeFill, canvas.renderMode)
+    assertEquals(AliRtcEngine.AliRtcRenderMirrorMode.AliRtcRenderMirrorModeAllEnabled, canvas.mirrorMode)
+    assertTrue(host.events.any { it.source == "AliArtcVideoView" && it.name == "onFirstFrameRendered" })
+  }
+
+  @Test
+  fun trackTypeRebindsAndNullUidOrDetachUnbinds() {
+    val view = host.createView(module, "AliArtcVideoView", mapOf("uid" to "user2"))
+    layOut(view)
+    host.setProps(module, view, mapOf("trackType" to "screen"))
+    assertEquals(setOf("user2/AliRtcVideoTrackScreen"), bindings().keys)
+    assertEquals(AliRtcEngine.AliRtcRenderMode.AliRtcRenderModeClip, bindings().values.single().renderMode)
+
+    host.setProps(module, view, mapOf("uid" to null))
+    assertTrue(bindings().isEmpty())
+
+    host.setProps(module, view, mapOf("uid" to "user3"))
+    assertEquals(setOf("user3/AliRtcVideoTrackScreen"), bindings().keys)
+    (view.parent as ViewGroup).removeView(view)
+    assertTrue(bindings().isEmpty())
+  }
+}
