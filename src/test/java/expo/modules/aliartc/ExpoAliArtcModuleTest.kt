@@ -68,7 +68,7 @@ class ExpoAliArtcModuleTest {
     assertEquals(-1, events("onJoinChannelResult").last()!!["result"])
     assertEquals("user9", events("onJoinChannelResult").last()!!["userId"])
     assertEquals(-1, events("onError").single()!!["code"])
-    // onError comes after the failed result event, and both before the rejection.
+    // onError is sent after the failed result event.
     assertEquals("onError", host.events.last().name)
   }
 
