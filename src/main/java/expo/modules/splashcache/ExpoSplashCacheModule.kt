@@ -1,8 +1,10 @@
 package expo.modules.splashcache
 
+import android.app.Activity
 import android.content.Context
 import expo.modules.kotlin.modules.Module
 import expo.modules.kotlin.modules.ModuleDefinition
+import java.util.concurrent.FutureTask
 
 class ExpoSplashCacheModule : Module() {
   /**
@@ -11,6 +13,17 @@ class ExpoSplashCacheModule : Module() {
    */
   private fun appContextOrThrow(): Context =
     appContext.reactContext?.applicationContext ?: throw Exception("Context is not available")
+
+  /**
+   * AsyncFunction bodies run on a worker thread, but only the UI thread may touch the window: runs
+   * the block on the activity's UI thread (at once when there is no activity) and waits for it.
+   */
+  private fun <T> onUiThread(activity: Activity?, block: () -> T): T {
+    if (activity == null) return block()
+    val task = FutureTask { block() }
+    activity.runOnUiThread(task)
+    return task.get()
+  }
 
   override fun definition() = ModuleDefinition {
     Name("ExpoSplashCache")
@@ -26,7 +39,8 @@ class ExpoSplashCacheModule : Module() {
     AsyncFunction("clearCachedSplash") {
       // The activity may be null. The file is still deleted and only the window reset is skipped.
       val activity = appContext.currentActivity
-      SplashCacheStorage.clearCache(appContextOrThrow(), activity)
+      val context = appContextOrThrow()
+      onUiThread(activity) { SplashCacheStorage.clearCache(context, activity) }
       null
     }
 
@@ -34,13 +48,13 @@ class ExpoSplashCacheModule : Module() {
       // With no current activity there is no window to paint, so this reports false instead of
       // throwing.
       val activity = appContext.currentActivity ?: return@AsyncFunction false
-      SplashCacheStorage.applyToActivityWindow(activity)
+      onUiThread(activity) { SplashCacheStorage.applyToActivityWindow(activity) }
     }
 
     AsyncFunction("clearNativeSplashOverlay") {
       val activity = appContext.currentActivity
       if (activity != null) {
-        SplashCacheStorage.clearActivityWindowOverlay(activity)
+        onUiThread(activity) { SplashCacheStorage.clearActivityWindowOverlay(activity) }
       }
       null
     }
