@@ -13,8 +13,8 @@ import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
 
-import app.abtest.ABTestResult;
-import app.abtest.ABTestSdk;
+import abtest.ABTestResult;
+import abtest.ABTestSdk;
 import app.experiment2.ExperimentInfo;
 import app.log.Logger;
 import app.profile.ProfileStore;
@@ -67,7 +67,7 @@ public class ExperimentCacheManager {
                     result.experimentId = "";
                     result.groupId = "";
                     Logger.warn("QTABTestCacheManager", "试验结果类型与代码期望类型不一致，试验参数名：%s，当前返回类型为：%s，代码期望类型为：%s",
-                            messageType, defaultResultObject.getClass().toString());
+                            variableName, messageType, defaultResultObject.getClass().toString());
                 }
             }
         }

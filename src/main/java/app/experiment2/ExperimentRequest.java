@@ -3,7 +3,7 @@ package app.experiment2;
 import abtest.ABTestSdk;
 import device.DeviceUtils;
 import deviceid.DeviceIdProvider;
-import logging.Logger;
+import app.log.Logger;
 import params.ParamCollector;
 
 import android.content.Context;

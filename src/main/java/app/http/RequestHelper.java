@@ -14,7 +14,7 @@ import java.util.Map;
 
 import org.json.JSONObject;
 
-import log.Logger;
+import app.log.Logger;
 
 /**
  * 请求管理
