@@ -10,10 +10,10 @@ public class HandlerHolder {
     private static Handler handler;
 
     /**
-     * @return 后台线程的 Handler，首次调用时创建（线程结束后重新创建）
+     * @return 后台线程的 Handler，首次调用时创建
      */
     public static synchronized Handler get() {
-        if (handler == null || !handler.getLooper().getThread().isAlive()) {
+        if (handler == null) {
             HandlerThread thread = new HandlerThread("qt.abtest");
             thread.start();
             handler = new Handler(thread.getLooper());

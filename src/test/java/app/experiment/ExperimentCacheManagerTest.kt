@@ -1,0 +1,37 @@
+package app.experiment
+
+import abtest.ABTestConfig
+import abtest.ABTestSdk
+import android.content.Context
+import app.profile.ProfileStore
+import org.junit.Assert.assertEquals
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.RuntimeEnvironment
+import java.net.InetAddress
+import java.net.ServerSocket
+
+/** Group keys (expid_gid) persisted through ProfileStore. */
+@RunWith(RobolectricTestRunner::class)
+class ExperimentCacheManagerTest {
+  @Test
+  fun groupsArePersistedAsExpidGidPairs() {
+    val app = RuntimeEnvironment.getApplication()
+    val closedPort = ServerSocket(0, 1, InetAddress.getByName("127.0.0.1")).use { it.localPort }
+    ABTestSdk.initialize(app, ABTestConfig("http://127.0.0.1:$closedPort/"))
+    val saved = { app.getSharedPreferences(ProfileStore.PREFS_NAME, Context.MODE_PRIVATE).getString(ProfileStore.KEY_GROUPS, null) }
+    val manager = ExperimentCacheManager.getInstance()
+    manager.clearGroups()
+    manager.addGroup("12", "3")
+    manager.addGroup("20", "1")
+    manager.addGroup("12", "3")
+    assertEquals("""[{"gid":"3","expid":"12"},{"gid":"1","expid":"20"}]""", saved())
+    manager.removeGroup("12", "3")
+    // an id holding "_" does not split into a pair and is not saved
+    manager.addGroup("a_b", "1")
+    assertEquals("""[{"gid":"1","expid":"20"}]""", saved())
+    manager.clearGroups()
+    assertEquals("[]", saved())
+  }
+}
