@@ -1,8 +1,8 @@
 package app.experiment;
 
 /**
- * One request attempt. retry is the number of retries left; scheduledAt is elapsedRealtime at
- * scheduling, used to space the next attempt.
+ * One request attempt. retry is the number of retries left; scheduledAt is elapsedRealtime when
+ * the attempt is due to run, used to space the next attempt.
  */
 public class DelayedRetryTask implements Runnable {
     /**

@@ -68,7 +68,7 @@ public class ExperimentLoader implements ForegroundTracker.ForegroundListener {
             delay = border - diff;
         }
 
-        DelayedRetryTask task = new DelayedRetryTask(this, remainingRetry, now);
+        DelayedRetryTask task = new DelayedRetryTask(this, remainingRetry, now + delay);
         HandlerHolder.get().postDelayed(task, delay);
     }
 

@@ -37,7 +37,7 @@ public class ExperimentInfo {
         try {
             switch (kind) {
                 case "NUMBER":
-                    if (defaultValue instanceof Long) return Long.valueOf(value);
+                    // 整数默认值得到整数，其它数字类型得到 Double
                     if (defaultValue == null || defaultValue instanceof Integer) return Integer.valueOf(value);
                     return Double.valueOf(value);
                 case "BOOLEAN":
