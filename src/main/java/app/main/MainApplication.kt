@@ -7,6 +7,7 @@ import expo.modules.frostedview.ExpoFrostedViewModule
 import expo.modules.kotlin.ModulesProvider
 import expo.modules.kotlin.modules.Module
 import expo.modules.pcmstreamplayer.PcmStreamPlayerModule
+import expo.modules.qtabtest.ExpoQTABTestModule
 import expo.modules.splashcache.ExpoSplashCacheModule
 import expo.modules.splashcache.ExpoSplashCachePackage
 import expo.modules.videocache.ExpoVideoCacheModule
@@ -26,6 +27,7 @@ class MainApplication : Application(), ModulesProvider {
     PcmStreamPlayerModule::class.java,
     ExpoAliArtcModule::class.java,
     ExpoFrostedViewModule::class.java,
+    ExpoQTABTestModule::class.java,
   )
 
   override fun getPackageList(): List<Package> = listOf(
