@@ -25,7 +25,6 @@ import org.json.JSONObject;
 import analytics.cache.LocalCache;
 import analytics.codeless.CodelessConfig;
 import analytics.common.EnvelopeUtils;
-import analytics.common.PageTracker;
 import analytics.common.ProfileStore;
 import analytics.common.SdkConfig;
 import analytics.context.ContextProvider;
@@ -42,13 +41,14 @@ import analytics.internal.Encryptor;
 import analytics.internal.Logger;
 import analytics.internal.ReportPolicy;
 import analytics.log.ConsoleLog;
-import analytics.log.TrackLog;
 import analytics.navigation.PageStack;
 import analytics.profile.ProfileListener;
 import analytics.storage.ContextUtils;
 import analytics.storage.PrefsUtils;
 import analytics.utils.DeviceUtils;
 import analytics.utils.PageStartComparator;
+import app.track.PageTracker;
+import logging.TrackLog;
 
 /**
  * Singleton that enriches incoming events, buffers them, decides when to pack them into envelopes,
@@ -1381,15 +1381,15 @@ public class EventReporter {
      * 普通消息的发送判定。
      */
     private boolean trySendPolicy(boolean isStart) {
+        if (reportPolicy == null) {
+            reportPolicy = new ReportPolicyManager();
+        }
+
         /**
          * analy_team机制
          */
         if (this.hasAnalyticsFlag()) {
             return true;
-        }
-
-        if (reportPolicy == null) {
-            reportPolicy = new ReportPolicyManager();
         }
 
         // The strategy is refreshed from config before every check. A set analytics flag returns

@@ -8,8 +8,8 @@ import android.os.Bundle;
 import java.util.ArrayList;
 import java.util.List;
 
-import tasks.DelayedTaskScheduler;
-import tasks.EventListener2;
+import analytics.core.DelayedTaskScheduler;
+import analytics.core.EventListener2;
 import org.json.JSONObject;
 
 /**
@@ -46,11 +46,11 @@ public class LifecycleDispatcher implements Application.ActivityLifecycleCallbac
         }
     }
 
-    @Override // tasks.EventListener2
+    @Override // analytics.core.EventListener2
     public void onEvent(Object obj) {
     }
 
-    @Override // tasks.EventListener2
+    @Override // analytics.core.EventListener2
     public void onTimeout(Object obj, int i2) {
         // Fired once the app has stayed in the background for the scheduled delay
         if (i2 == 37121) {
@@ -66,7 +66,7 @@ public class LifecycleDispatcher implements Application.ActivityLifecycleCallbac
         }
     }
 
-    @Override // tasks.EventListener2
+    @Override // analytics.core.EventListener2
     public JSONObject createReport(long j2) {
         return null;
     }

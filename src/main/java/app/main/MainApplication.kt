@@ -1,6 +1,10 @@
 package app.main
 
+import analytics.session.EventReporter
+import analytics.session.LifecycleDispatcher
+import analytics.session.SessionLifecycleListener
 import android.app.Application
+import app.track.PageTracker
 import expo.modules.core.interfaces.Package
 import expo.modules.kotlin.ModulesProvider
 import expo.modules.kotlin.modules.Module
@@ -16,6 +20,12 @@ import expo.modules.videocache.ExpoVideoCacheModule
 class MainApplication : Application(), ModulesProvider {
   override fun onCreate() {
     super.onCreate()
+    // analytics: the reporter with the application context, sessions from the activity lifecycle,
+    // page tracking
+    EventReporter.getInstance(this)
+    LifecycleDispatcher.getInstance().addListener(SessionLifecycleListener.getInstance(this))
+    registerActivityLifecycleCallbacks(LifecycleDispatcher.getInstance())
+    PageTracker.getInstance().init(this)
   }
 
   override fun getModulesList(): List<Class<out Module>> = listOf(

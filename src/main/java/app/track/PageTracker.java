@@ -36,12 +36,15 @@ public class PageTracker {
     private Object pageLock = new Object();
     private final Map pageInfos = new HashMap();
     private Handler handler;
+    /**
+     * The page that onPageInvisible ended, until onPageVisible begins it again.
+     */
+    private String hiddenPage = null;
 
     /**
      * Field initializers run before this body even though they are declared below it, so the locks
      * and queues already exist here. Pre-filling with "" makes every index read in
-     * collectPageParams valid from the start. pageUrls is not pre-filled, so its reads return null
-     * until two URLs have been offered.
+     * collectPageParams valid from the start.
      */
     private PageTracker() {
         context = null;
@@ -56,6 +59,12 @@ public class PageTracker {
         for (int ii = 0; ii < 2; ++ii) {
             synchronized(ekvUrlLock) {
                 ekvUrls.offer("");
+            }
+        }
+
+        for (int ii = 0; ii < 2; ++ii) {
+            synchronized(pageUrlLock) {
+                pageUrls.offer("");
             }
         }
 
@@ -486,7 +495,7 @@ public class PageTracker {
                 TrackLog.debug("QtTrackRT", "sendPv mNextPageParams 被设为null");
             }
         }
-        sendEvent(this.context, evName, pageNames, params, ekvParams, pvParams);
+        sendEvent(this.context, evName, pageNames, params, pvParams, ekvParams);
     }
 
     void setSpmUrl(String spmUrl) {
@@ -542,6 +551,96 @@ public class PageTracker {
         }
     }
         
+    /**
+     * Page tracking is on once init has given the tracker a context.
+     */
+    public static boolean isEnabled() {
+        return getInstance().context != null;
+    }
+
+    /**
+     * The current page params (see getPageParams()), for EventReporter.
+     */
+    public static Map getPageParams(Context ctx) {
+        return getInstance().getPageParams();
+    }
+
+    /**
+     * The manual trigger urls (getEkvParams), or null while none has been offered.
+     */
+    public static Map getManualUrls(Context ctx) {
+        Map p = getInstance().getEkvParams();
+        if (TextUtils.isEmpty((String) p.get("url"))) {
+            return null;
+        }
+        return p;
+    }
+
+    /**
+     * Records an event through analytics.EventRecorder, in its argument order.
+     */
+    public void onEvent(Context ctx, String evName, Map params, long value, Map pageInfo,
+            Map transp, Map ekvParams) {
+        try {
+            analytics.EventRecorder.getInstance().recordEvent(ctx, evName, params, value,
+                    pageInfo, transp, ekvParams);
+        } catch (Throwable e) {
+        }
+    }
+
+    public void setPageEnd(String pageName) {
+        pageEnd(this.context, pageName);
+    }
+
+    public void setManualTrigger(String ekvUrl) {
+        offerEkvUrl(ekvUrl);
+    }
+
+    public void setPageProperties(Context ctx, String pageName, Map params) {
+        setPageProperty(pageName, params);
+    }
+
+    public void setTransProperties(Context ctx, Map params) {
+        setNextPageParams(params);
+    }
+
+    /**
+     * The app went to the background: the named page (a String payload), else the current page,
+     * ends.
+     */
+    public void onPageBackground(Object page) {
+        String pageName = page instanceof String ? (String) page : getPageName();
+        pageEnd(this.context, pageName);
+    }
+
+    /**
+     * The current page was hidden: it ends and is remembered until onPageVisible.
+     */
+    public void onPageInvisible() {
+        String pageName = getPageName();
+        synchronized (pageLock) {
+            if (TextUtils.isEmpty(pageName) || !pageInfos.containsKey(pageName)) {
+                return;
+            }
+            hiddenPage = pageName;
+        }
+        pageEnd(this.context, pageName);
+    }
+
+    /**
+     * The hidden page shows again and begins anew.
+     */
+    public void onPageVisible() {
+        String pageName;
+        synchronized (pageLock) {
+            pageName = hiddenPage;
+            hiddenPage = null;
+        }
+        if (!TextUtils.isEmpty(pageName)) {
+            pageBegin(pageName, null, null, null);
+        }
+    }
+
     /**
      * startTime is wall-clock milliseconds and startRealtime is elapsed-realtime milliseconds.
      */

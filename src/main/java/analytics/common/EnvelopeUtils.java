@@ -1,0 +1,33 @@
+package analytics.common;
+
+import android.content.Context;
+
+import org.json.JSONObject;
+
+import analytics.core.EventListener2;
+import analytics.session.EventReporter;
+
+/**
+ * Gives the scheduler the listener that hands each scheduled (object, code) to
+ * EventReporter.handleMessage.
+ */
+public class EnvelopeUtils {
+
+    public static EventListener2 getCallback(final Context context) {
+        return new EventListener2() {
+            @Override
+            public void onEvent(Object payload) {
+            }
+
+            @Override
+            public void onTimeout(Object payload, int code) {
+                EventReporter.getInstance(context).handleMessage(payload, code);
+            }
+
+            @Override
+            public JSONObject createReport(long timestamp) {
+                return null;
+            }
+        };
+    }
+}
