@@ -4,6 +4,8 @@ import analytics.session.EventReporter
 import analytics.session.LifecycleDispatcher
 import analytics.session.SessionLifecycleListener
 import android.app.Application
+import android.net.ConnectivityManager
+import android.net.Network
 import app.track.PageTracker
 import expo.modules.core.interfaces.Package
 import expo.modules.kotlin.ModulesProvider
@@ -26,6 +28,13 @@ class MainApplication : Application(), ModulesProvider {
     LifecycleDispatcher.getInstance().addListener(SessionLifecycleListener.getInstance(this))
     registerActivityLifecycleCallbacks(LifecycleDispatcher.getInstance())
     PageTracker.getInstance().init(this)
+    // instant data started while offline is sent once a network is available
+    getSystemService(ConnectivityManager::class.java)?.registerDefaultNetworkCallback(
+      object : ConnectivityManager.NetworkCallback() {
+        override fun onAvailable(network: Network) {
+          EventReporter.getInstance(this@MainApplication).notifyNetworkAvailable()
+        }
+      })
   }
 
   override fun getModulesList(): List<Class<out Module>> = listOf(
