@@ -150,6 +150,5 @@ public class PageTrackerTest {
         assertEquals("2", clear.getJSONObject("ap").getString("e"));
         // the next-page params moved to pending: a later page does not take their values
         assertEquals("n", tracker.getPendingParams().get("next"));
-        assertFalse(tracker.getPendingParams().isEmpty());
     }
 }
