@@ -1,6 +1,12 @@
 package app.main
 
+import analytics.session.EventReporter
+import analytics.session.LifecycleDispatcher
+import analytics.session.SessionLifecycleListener
 import android.app.Application
+import android.net.ConnectivityManager
+import android.net.Network
+import app.track.PageTracker
 import expo.modules.aliartc.ExpoAliArtcModule
 import expo.modules.core.interfaces.Package
 import expo.modules.frostedview.ExpoFrostedViewModule
@@ -19,6 +25,19 @@ import expo.modules.videocache.ExpoVideoCacheModule
 class MainApplication : Application(), ModulesProvider {
   override fun onCreate() {
     super.onCreate()
+    // analytics: the reporter with the application context, sessions from the activity lifecycle,
+    // page tracking
+    EventReporter.getInstance(this)
+    LifecycleDispatcher.getInstance().addListener(SessionLifecycleListener.getInstance(this))
+    registerActivityLifecycleCallbacks(LifecycleDispatcher.getInstance())
+    PageTracker.getInstance().init(this)
+    // instant data started while offline is sent once a network is available
+    getSystemService(ConnectivityManager::class.java)?.registerDefaultNetworkCallback(
+      object : ConnectivityManager.NetworkCallback() {
+        override fun onAvailable(network: Network) {
+          EventReporter.getInstance(this@MainApplication).notifyNetworkAvailable()
+        }
+      })
   }
 
   override fun getModulesList(): List<Class<out Module>> = listOf(
