@@ -14,7 +14,7 @@ public class DidServiceProvider extends DeviceIdProvider {
     public final Context context;
     /**
      * Capacity 1 means the queue holds at most one binder, passed from the connection callback to
-     * the waiting getDid call.
+     * the waiting getDeviceId call.
      */
     public final LinkedBlockingQueue binderQueue = new LinkedBlockingQueue<>(1);
     public final ServiceConnection connection = new ServiceConnection() {
@@ -34,7 +34,7 @@ public class DidServiceProvider extends DeviceIdProvider {
     };
 
     @Override
-    public String getDid() {
+    public String getDeviceId() {
         Intent intent = new Intent();
         intent.setAction("com.asus.msa.action.ACCESS_DID");
         intent.setComponent(new ComponentName("com.asus.msa.SupplementaryDID", "com.asus.msa.SupplementaryDID.SupplementaryDIDService"));
@@ -43,7 +43,7 @@ public class DidServiceProvider extends DeviceIdProvider {
         if (context.bindService(intent, connection, 1)) {
             try {
                 // onServiceConnected is delivered on the main thread, so this wait can only
-                // succeed when getDid is called off the main thread. It gives up after 3 seconds.
+                // succeed when getDeviceId is called off the main thread. It gives up after 3 seconds.
                 IBinder iBinder = (IBinder) binderQueue.poll(3000, TimeUnit.MILLISECONDS);
                 if (iBinder == null) return "";
                 Parcel data = Parcel.obtain();
@@ -56,13 +56,14 @@ public class DidServiceProvider extends DeviceIdProvider {
                     // swallows it and leaves the result empty.
                     reply.readException();
                     did = reply.readString();
-                    context.unbindService(connection);
                 } catch (Throwable ignored) {
                 } finally {
                     data.recycle();
                     reply.recycle();
                 }
             } catch (Exception ignored) {
+            } finally {
+                context.unbindService(connection);
             }
         }
         // Returns an empty string on any failure.

@@ -5,6 +5,7 @@ import expo.modules.core.interfaces.Package
 import expo.modules.kotlin.ModulesProvider
 import expo.modules.kotlin.modules.Module
 import expo.modules.pcmstreamplayer.PcmStreamPlayerModule
+import expo.modules.phoneautologin.PhoneAutoLoginModule
 import expo.modules.splashcache.ExpoSplashCacheModule
 import expo.modules.splashcache.ExpoSplashCachePackage
 import expo.modules.videocache.ExpoVideoCacheModule
@@ -22,6 +23,7 @@ class MainApplication : Application(), ModulesProvider {
     ExpoVideoCacheModule::class.java,
     ExpoSplashCacheModule::class.java,
     PcmStreamPlayerModule::class.java,
+    PhoneAutoLoginModule::class.java,
   )
 
   override fun getPackageList(): List<Package> = listOf(

@@ -237,7 +237,7 @@ class PhoneAutoLoginModule : Module() {
                         emitLog("doPreLogin: success")
                         sendEvent("onPreLoginResult", mapOf("success" to true))
                         // 如果有 pending 的 login 请求，自动执行
-                        if (pendingLogin.compareAndSet(true, false)) {
+                        if (pendingLogin.compareAndSet(true, false) && loginInProgress.compareAndSet(false, true)) {
                             emitLog("doPreLogin: executing pending login")
                             doLogin()
                         }

@@ -1,0 +1,140 @@
+// Stand-in for the one-tap sign-in SDK (com.rich.oauth), a carrier sign-in service whose operator
+// gateway can't be reached here. It reads the operator from the SIM operator the device reports,
+// shows the app's content view with a login button as the login page, and answers through the
+// given callbacks. The token it gives is a random value, not one issued by an operator.
+package com.rich.oauth.core;
+
+import android.app.Activity;
+import android.app.Dialog;
+import android.content.Context;
+import android.graphics.Typeface;
+import android.telephony.TelephonyManager;
+import android.text.TextUtils;
+import android.view.Gravity;
+import android.view.ViewGroup;
+import android.widget.Button;
+import android.widget.FrameLayout;
+
+import com.rich.oauth.callback.InitCallback;
+import com.rich.oauth.callback.PreLoginCallback;
+import com.rich.oauth.callback.TokenCallback;
+
+import java.util.UUID;
+
+public class RichAuth {
+    private static final RichAuth INSTANCE = new RichAuth();
+
+    /** The login page while it is showing, else null. */
+    private Dialog page;
+
+    public static RichAuth getInstance() {
+        return INSTANCE;
+    }
+
+    /** Succeeds for a non-empty app id, fails otherwise. */
+    public void init(Context context, String appId, InitCallback callback) {
+        if (TextUtils.isEmpty(appId)) {
+            callback.onInitFailure("appId is empty");
+        } else {
+            callback.onInitSuccess();
+        }
+    }
+
+    /** The stand-in has no debug log to switch. */
+    public void setDebugMode(boolean debug) {
+    }
+
+    /** The stand-in answers at once, so it has no timeout to set. */
+    public void setOverTime(long timeoutMs) {
+    }
+
+    /** Number prefetch: fails when the device reports no known operator, else succeeds. */
+    public void preLogin(Context context, PreLoginCallback callback) {
+        if (getOperatorType(context) == null) {
+            callback.onPreLoginFailure("No known SIM operator");
+        } else {
+            callback.onPreLoginSuccess();
+        }
+    }
+
+    /** The stand-in's prefetch caches no credential, so there is nothing to clear. */
+    public void delscrip(Context context) {
+    }
+
+    /**
+     * Maps the SIM operator (MCC+MNC) the device reports to "1" China Mobile, "2" China Unicom,
+     * "3" China Telecom, "4" China Mobile Hong Kong; null for none or any other.
+     */
+    public String getOperatorType(Context context) {
+        TelephonyManager telephonyManager = (TelephonyManager) context.getSystemService(Context.TELEPHONY_SERVICE);
+        String simOperator = telephonyManager == null ? null : telephonyManager.getSimOperator();
+        if (simOperator == null) {
+            return null;
+        }
+        switch (simOperator) {
+            case "46000": case "46002": case "46004": case "46007": case "46008":
+                return "1";
+            case "46001": case "46006": case "46009":
+                return "2";
+            case "46003": case "46005": case "46011":
+                return "3";
+            case "45412": case "45413":
+                return "4";
+            default:
+                return null;
+        }
+    }
+
+    /**
+     * Shows the login page: the configured content view with the login button at the bottom.
+     * Pressing the button answers onTokenSuccessResult with a token and the operator type; back
+     * closes the page and calls the back-press listener.
+     */
+    public void login(Activity activity, UIConfigBuild config, TokenCallback callback) {
+        closeOauthPage();
+        float density = activity.getResources().getDisplayMetrics().density;
+        FrameLayout root = new FrameLayout(activity);
+        root.addView(config.authContentView, ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT);
+
+        Button loginButton = new Button(activity);
+        loginButton.setText(config.loginBtnText);
+        loginButton.setTextColor(config.loginBtnTextColor);
+        loginButton.setTextSize(config.loginBtnTextSize);
+        loginButton.setTypeface(null, config.loginBtnTextBold ? Typeface.BOLD : Typeface.NORMAL);
+        if (config.loginBtnBg != 0) {
+            loginButton.setBackgroundResource(config.loginBtnBg);
+        }
+        FrameLayout.LayoutParams params = new FrameLayout.LayoutParams(
+                config.loginBtnWidth > 0 ? Math.round(config.loginBtnWidth * density) : ViewGroup.LayoutParams.WRAP_CONTENT,
+                config.loginBtnHeight > 0 ? Math.round(config.loginBtnHeight * density) : ViewGroup.LayoutParams.WRAP_CONTENT,
+                Gravity.BOTTOM | Gravity.CENTER_HORIZONTAL);
+        params.bottomMargin = Math.round(config.loginBtnOffsetYBottom * density);
+        root.addView(loginButton, params);
+
+        Dialog dialog = new Dialog(activity, android.R.style.Theme_Black_NoTitleBar_Fullscreen);
+        dialog.setContentView(root);
+        // Back cancels the dialog, which closes the page and tells the back-press listener.
+        dialog.setOnCancelListener(d -> {
+            page = null;
+            if (config.onPressBackListener != null) {
+                config.onPressBackListener.onPressBack();
+            }
+        });
+        loginButton.setOnClickListener(v -> {
+            if (config.autoCloseAuthPage) {
+                closeOauthPage();
+            }
+            callback.onTokenSuccessResult(UUID.randomUUID().toString(), getOperatorType(activity));
+        });
+        page = dialog;
+        dialog.show();
+    }
+
+    /** Closes the login page if it is showing. */
+    public void closeOauthPage() {
+        if (page != null) {
+            page.dismiss();
+            page = null;
+        }
+    }
+}
