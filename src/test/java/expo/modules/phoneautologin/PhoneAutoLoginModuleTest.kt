@@ -1,0 +1,117 @@
+package expo.modules.phoneautologin
+
+import android.app.Dialog
+import android.telephony.TelephonyManager
+import android.view.View
+import android.widget.TextView
+import app.main.startHost
+import expo.modules.kotlin.ModuleHost
+import expo.modules.phoneautologin.PhoneAutoLoginModule.Companion.SdkState
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
+import org.junit.Assert.assertTrue
+import org.junit.Before
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadows.ShadowDialog
+
+@RunWith(RobolectricTestRunner::class)
+class PhoneAutoLoginModuleTest {
+  private lateinit var host: ModuleHost
+
+  @Before
+  fun setUp() {
+    // The state machine lives in the companion, so each test starts it from IDLE.
+    PhoneAutoLoginModule.state.set(SdkState.IDLE)
+    PhoneAutoLoginModule.pendingLogin.set(false)
+    PhoneAutoLoginModule.loginInProgress.set(false)
+    host = startHost()
+  }
+
+  private fun simOperator(operator: String) =
+    shadowOf(host.currentActivity!!.getSystemService(TelephonyManager::class.java)).setSimOperator(operator)
+
+  private fun call(function: String, vararg args: Any?) =
+    host.call("PhoneAutoLoginModule", function, *args).also { host.idleFor(0) }.value
+
+  private fun results(name: String) = host.events.filter { it.name == name }.map { it.body!! }
+
+  private fun page(): Dialog = ShadowDialog.getLatestDialog()
+
+  private fun ready() {
+    simOperator("46001")
+    call("init")
+    call("preLogin")
+  }
+
+  @Test
+  fun initPreLoginAndLoginGiveToken() {
+    simOperator("46001")
+    call("init")
+    assertEquals(listOf(mapOf("success" to true)), results("onInitResult"))
+    assertEquals(false, call("isReady"))
+    call("preLogin")
+    assertEquals(listOf(mapOf("success" to true)), results("onPreLoginResult"))
+    assertEquals(true, call("isReady"))
+
+    call("login", null)
+    assertTrue(page().isShowing)
+    assertEquals("手机认证服务由中国联通提供", page().findViewById<TextView>(R.id.cmcc_ouath_state_text).text.toString())
+    val buttons = ArrayList<View>()
+    page().window!!.decorView.findViewsWithText(buttons, "本机号码一键登录", View.FIND_VIEWS_WITH_TEXT)
+    buttons.single().performClick()
+    host.idleFor(0)
+    val result = results("onLoginResult").single()
+    assertEquals(true, result["success"])
+    assertEquals("2", result["carrier"])
+    assertTrue((result["token"] as String).isNotEmpty())
+    assertFalse(page().isShowing)
+  }
+
+  @Test
+  fun returnButtonAndSystemBackCancel() {
+    ready()
+    call("login", null)
+    page().findViewById<View>(R.id.cmcc_ouath_navi_return).performClick()
+    host.idleFor(0)
+    assertFalse(page().isShowing)
+    call("login", null)
+    page().onBackPressed()
+    host.idleFor(0)
+    assertFalse(page().isShowing)
+    assertEquals(listOf("USER_CANCELLED", "USER_CANCELLED"), results("onLoginResult").map { it["errorCode"] })
+  }
+
+  @Test
+  fun loginWhileIdleInitializesAndWaitsForPreLogin() {
+    simOperator("46000")
+    call("login", null)
+    assertEquals(listOf(mapOf("success" to true)), results("onInitResult"))
+    assertTrue(results("onLoginResult").isEmpty())
+    assertTrue(ShadowDialog.getShownDialogs().isEmpty())
+
+    // The queued login runs once a preLogin succeeds, and a login while its page shows is dropped.
+    call("preLogin")
+    assertTrue(page().isShowing)
+    call("login", null)
+    assertEquals(1, ShadowDialog.getShownDialogs().size)
+  }
+
+  @Test
+  fun simInfoAndPreLoginWithoutOperator() {
+    simOperator("46003")
+    assertEquals("telecom", (call("getSimInfo") as Map<*, *>)["carrier"])
+    val activity = host.currentActivity
+    host.currentActivity = null
+    assertEquals(mapOf("networkType" to "unknown", "carrier" to "unknown"), call("getSimInfo"))
+    host.currentActivity = activity
+
+    simOperator("")
+    call("init")
+    call("preLogin")
+    assertEquals("PRELOGIN_FAILED", results("onPreLoginResult").single()["errorCode"])
+    assertEquals(false, call("isReady"))
+  }
+}
