@@ -13,6 +13,7 @@ import expo.modules.frostedview.ExpoFrostedViewModule
 import expo.modules.kotlin.ModulesProvider
 import expo.modules.kotlin.modules.Module
 import expo.modules.pcmstreamplayer.PcmStreamPlayerModule
+import expo.modules.phoneautologin.PhoneAutoLoginModule
 import expo.modules.qtabtest.ExpoQTABTestModule
 import expo.modules.splashcache.ExpoSplashCacheModule
 import expo.modules.splashcache.ExpoSplashCachePackage
@@ -47,6 +48,7 @@ class MainApplication : Application(), ModulesProvider {
     ExpoAliArtcModule::class.java,
     ExpoFrostedViewModule::class.java,
     ExpoQTABTestModule::class.java,
+    PhoneAutoLoginModule::class.java,
   )
 
   override fun getPackageList(): List<Package> = listOf(
