@@ -4,6 +4,8 @@ import android.content.Context;
 
 import java.util.concurrent.atomic.AtomicBoolean;
 
+import analytics.common.EnvelopeUtils;
+import analytics.core.DelayedTaskScheduler;
 import app.experiment.ExperimentCacheManager;
 import app.experiment.ExperimentLoader;
 import app.experiment.ExperimentRequester;
@@ -14,6 +16,9 @@ import app.storage.PrefsHolder;
  * A/B 测试 SDK 入口：初始化后从缓存或服务端取实验变量的值
  */
 public class ABTestSdk {
+
+    // 分析 SDK 把内存事件落库的消息码
+    private static final int FLUSH_MEMORY_CODE = 4105;
 
     private static volatile ABTestSdk instance;
 
@@ -54,10 +59,11 @@ public class ABTestSdk {
     }
 
     /**
-     * 保存实验组前需要先上报的事件上报器；本应用没有为 A/B 测试接入上报器，所以为 null
+     * 保存实验组前需要先上报的事件上报器：让分析 SDK 先把内存中的事件落库（4105）
      */
     public Reporter getReporter() {
-        return null;
+        return () -> DelayedTaskScheduler.sendEvent(context, FLUSH_MEMORY_CODE,
+                EnvelopeUtils.getCallback(context), null);
     }
 
     /**
