@@ -120,7 +120,8 @@ class AudioTrackPlayer(private val pcmFormat: PcmAudioFormat) {
             if (isStreamEnded && pcmQueue.isEmpty()) {
               Log.d(TAG, "流播放完成，触发完成回调")
               // Runs on the playback thread, once a full poll finds the queue empty after
-              // finishStream; the thread then exits.
+              // finishStream; the player turns idle before the callback, and the thread exits.
+              isPlaying = false
               onPlaybackCompleted?.invoke()
               // Cleared so the callback fires only once.
               isStreamEnded = false

@@ -82,6 +82,7 @@ class PcmStreamPlayerModuleTest {
     waitFor { events("onPlaybackCompleted").isNotEmpty() }
     assertEquals(listOf<Byte>(5, 6), written.single().first)
     assertEquals("idle", states().last())
+    assertEquals("idle", call("getState"))
   }
 
   @Test

@@ -75,7 +75,8 @@ class ExpoSplashCacheModuleTest {
     assertTrue(background() is BitmapDrawable)
 
     call("clearNativeSplashOverlay")
-    assertEquals(Color.BLACK, (background() as ColorDrawable).color)
+    // the app's splashscreen_background colour, not the black left without one
+    assertEquals(0xFFF5F5F5.toInt(), (background() as ColorDrawable).color)
     assertTrue(file.exists())
 
     call("applyCachedSplashIfPresent")
