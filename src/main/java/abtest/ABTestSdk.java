@@ -4,8 +4,11 @@ import android.content.Context;
 
 import java.util.concurrent.atomic.AtomicBoolean;
 
+import org.json.JSONObject;
+
 import analytics.common.EnvelopeUtils;
 import analytics.core.DelayedTaskScheduler;
+import analytics.core.EventListener2;
 import app.experiment.ExperimentCacheManager;
 import app.experiment.ExperimentLoader;
 import app.experiment.ExperimentRequester;
@@ -19,6 +22,8 @@ public class ABTestSdk {
 
     // 分析 SDK 把内存事件落库的消息码
     private static final int FLUSH_MEMORY_CODE = 4105;
+    // 服务端请求超时的定时任务码，只交回给它自己的监听
+    private static final int FETCH_TIMEOUT_CODE = 0;
 
     private static volatile ABTestSdk instance;
 
@@ -75,12 +80,12 @@ public class ABTestSdk {
 
     /**
      * 向服务端请求该变量的实验并缓存，回调一次：成功时为服务端的值，失败时为默认值和空的实验id。
-     * 请求的超时由 HTTP 请求自己限定（3 秒）。
+     * timeoutMs（大于 0 时）内没有结果也回调默认值和空的实验id；请求本身仍由 HTTP 请求的 3 秒超时限定。
      */
-    public <T> void fetchFromServer(final String name, int timeoutMs, final T defaultValue, final ABTestResultListener listener) {
+    public <T> void fetchFromServer(final String name, final int timeoutMs, final T defaultValue, final ABTestResultListener listener) {
         // 每条路径（成功、失败、回调中抛出的异常再转为失败）都只回调一次
         final AtomicBoolean answered = new AtomicBoolean(false);
-        ResponseCallback callback = new ResponseCallback() {
+        final ResponseCallback callback = new ResponseCallback() {
             @Override
             public void onSuccess(Object data) {
                 if (answered.compareAndSet(false, true)) {
@@ -95,6 +100,23 @@ public class ABTestSdk {
                 }
             }
         };
+        if (timeoutMs > 0) {
+            DelayedTaskScheduler.sendEventDelayed(context, FETCH_TIMEOUT_CODE, new EventListener2() {
+                @Override
+                public void onEvent(Object payload) {
+                }
+
+                @Override
+                public void onTimeout(Object payload, int id) {
+                    callback.onFailure("fetch timed out after " + timeoutMs + " ms");
+                }
+
+                @Override
+                public JSONObject createReport(long timestamp) {
+                    return null;
+                }
+            }, null, timeoutMs);
+        }
         try {
             new ExperimentRequester().requestWithCallback(null, name, callback);
         } catch (Exception e) {

@@ -283,9 +283,10 @@ public class ExperimentCacheManager {
      *
      * @param experimentId 某个实验Id
      */
-    public void removeExperiment(String experimentId) {
+    public void removeExperiment(final String experimentId) {
         if (!TextUtils.isEmpty(experimentId)) {
-            cache.remove(experimentId);
+            // 缓存按变量名索引，移除该实验的每个变量
+            cache.values().removeIf(info -> experimentId.equals(((ExperimentInfo) info).experimentId));
         }
     }
 

@@ -12,7 +12,7 @@ import org.robolectric.RuntimeEnvironment
 import java.net.InetAddress
 import java.net.ServerSocket
 
-/** Group keys (expid_gid) persisted through ProfileStore. */
+/** Group keys (expid_gid) persisted through ProfileStore; experiments removed by id. */
 @RunWith(RobolectricTestRunner::class)
 class ExperimentCacheManagerTest {
   @Test
@@ -33,5 +33,17 @@ class ExperimentCacheManagerTest {
     assertEquals("""[{"gid":"1","expid":"20"}]""", saved())
     manager.clearGroups()
     assertEquals("[]", saved())
+  }
+
+  @Test
+  fun removeExperimentDropsEachVariableOfThatExperiment() {
+    val manager = ExperimentCacheManager.getInstance()
+    manager.loadExperiments("""{"experiments": [
+      {"experiment_id": "E7", "experiment_group_id": "1", "variables": [{"name": "color", "type": "STRING", "value": "red"}, {"name": "size", "type": "NUMBER", "value": 3}]},
+      {"experiment_id": "E8", "experiment_group_id": "2", "variables": [{"name": "count", "type": "NUMBER", "value": 5}]}]}""")
+    manager.removeExperiment("E7")
+    assertEquals("none", manager.getExperimentVariableValue("color", "none").value)
+    assertEquals(null, manager.getExperiment("size"))
+    assertEquals("E8", manager.getExperiment("count").experimentId)
   }
 }

@@ -24,9 +24,13 @@ class ExperimentLoaderTest {
     }
   }
 
-  /** Waits until the attempts so far have failed and posted their retry. */
-  private fun attemptsAfterSettling(): Int {
-    Thread.sleep(500)
+  /** Waits, up to a deadline, until the expected attempts have failed and posted their retry. */
+  private fun attemptsAfterSettling(expected: Int): Int {
+    val looper = shadowOf(HandlerHolder.get().looper)
+    val deadline = System.currentTimeMillis() + 10_000
+    while ((attempts.get() < expected || looper.nextScheduledTaskTime == Duration.ZERO) && System.currentTimeMillis() < deadline) {
+      Thread.sleep(20)
+    }
     return attempts.get()
   }
 
@@ -37,11 +41,11 @@ class ExperimentLoaderTest {
       HandlerHolder.get().removeCallbacksAndMessages(null)
       ABTestSdk.initialize(RuntimeEnvironment.getApplication(), ABTestConfig("http://127.0.0.1:${server.listeningPort}/"))
       val looper = shadowOf(HandlerHolder.get().looper)
-      assertEquals(1, attemptsAfterSettling())
+      assertEquals(1, attemptsAfterSettling(1))
       looper.idleFor(Duration.ofSeconds(30))
-      assertEquals(2, attemptsAfterSettling())
+      assertEquals(2, attemptsAfterSettling(2))
       looper.idleFor(Duration.ofSeconds(30))
-      assertEquals(3, attemptsAfterSettling())
+      assertEquals(3, attemptsAfterSettling(3))
     } finally {
       server.stop()
     }

@@ -22,7 +22,7 @@ class RequestHelperTest {
   private val methods = LinkedBlockingQueue<String>()
   private val server = object : NanoHTTPD("127.0.0.1", 0) {
     override fun serve(session: IHTTPSession): Response {
-      methods += session.method.name
+      methods += "${session.method} ${session.parameters}"
       if (session.method == Method.POST) session.parseBody(HashMap())
       val body = when (session.uri) {
         "/ok" -> """{"code": 0, "data": 1}"""
@@ -42,7 +42,7 @@ class RequestHelperTest {
   /** Sends a request and gives what reached the callback: the JSON on success, the Throwable on error. */
   private fun send(method: HttpMethod, url: String): Any {
     val outcome = LinkedBlockingQueue<Any>()
-    RequestHelper.Builder(method, url).setParams(JSONObject().put("umid", "u1"))
+    RequestHelper.Builder(method, url).setParams(JSONObject().put("umid", "u 1&x"))
       .setCallback(object : ResponseCallback {
         override fun onSuccess(resultCode: Int, response: JSONObject) {
           outcome += response
@@ -60,9 +60,10 @@ class RequestHelperTest {
   @Test
   fun getAndPostReachOnSuccess() {
     assertEquals(1, (send(HttpMethod.GET, url("/ok")) as JSONObject).getInt("data"))
-    assertEquals("GET", methods.poll())
+    // GET carries the params as its URL-encoded query
+    assertEquals("GET {umid=[u 1&x]}", methods.poll())
     assertEquals(1, (send(HttpMethod.POST, url("/ok")) as JSONObject).getInt("data"))
-    assertEquals("POST", methods.poll())
+    assertEquals("POST {}", methods.poll())
   }
 
   @Test

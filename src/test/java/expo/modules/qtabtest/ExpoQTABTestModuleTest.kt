@@ -8,6 +8,7 @@ import experimentserver.ExperimentServer
 import fi.iki.elonen.NanoHTTPD
 import org.junit.After
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertTrue
 import org.junit.Before
 import org.junit.Rule
 import org.junit.Test
@@ -15,6 +16,8 @@ import org.junit.rules.TemporaryFolder
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import java.io.File
+import java.net.InetAddress
+import java.net.ServerSocket
 
 /** The A/B module as the host calls it, against the experiment server on 127.0.0.1. */
 @RunWith(RobolectricTestRunner::class)
@@ -76,6 +79,17 @@ class ExpoQTABTestModuleTest {
     assertEquals(result("green", "12", "4"), host.call(module, "fetchABTestFromServer", "color", "blue", "STRING", 1000).value)
     server.stop()
     assertEquals(result("blue"), host.call(module, "fetchABTestFromServer", "color", "blue", "STRING", 1000).value)
+  }
+
+  @Test
+  fun serverSlowerThanTheTimeoutGivesTheDefault() {
+    // a server that takes the connection and never answers
+    ServerSocket(0, 50, InetAddress.getByName("127.0.0.1")).use { silent ->
+      host.call(module, "initialize", "http://127.0.0.1:${silent.localPort}/experiments")
+      val started = System.currentTimeMillis()
+      assertEquals(result("blue"), host.call(module, "fetchABTestFromServer", "color", "blue", "STRING", 300).value)
+      assertTrue(System.currentTimeMillis() - started < 2_000)
+    }
   }
 
   @Test
