@@ -1,6 +1,7 @@
 package analytics;
 
 import android.content.Context;
+import android.text.TextUtils;
 
 import java.util.Iterator;
 import java.util.Map;
@@ -11,6 +12,7 @@ import analytics.common.EnvelopeUtils;
 import analytics.context.ContextProvider;
 import analytics.core.DelayedTaskScheduler;
 import analytics.session.EventReporter;
+import analytics.session.SessionManager;
 
 /**
  * The public event API: builds the event JSON and hands it, through the scheduler, to
@@ -64,7 +66,12 @@ public class EventRecorder {
         }
     }
 
-    private void send(Context context, JSONObject event) {
+    /**
+     * The event carries the current session's id as "__i", or "-1" when no session is open.
+     */
+    private void send(Context context, JSONObject event) throws Exception {
+        String sessionId = SessionManager.getInstance().getCurrentSessionId();
+        event.put("__i", TextUtils.isEmpty(sessionId) ? "-1" : sessionId);
         Context app = ContextProvider.resolve(context);
         EventReporter.getInstance(app);
         DelayedTaskScheduler.sendEvent(app, CUSTOM_EVENT_CODE, EnvelopeUtils.getCallback(app),

@@ -123,6 +123,31 @@ public class AnalyticsPipelineTest {
     }
 
     @Test
+    public void recordedEventCarriesItsSessionIntoTheImmediateEnvelope() throws Exception {
+        startActivity();
+        String sid = SessionManager.getInstance().getCurrentSessionId();
+        AnalyticsTestSupport.putConfig(app, "group_info",
+                "{\"key\":\"RPT\",\"value\":\"g\",\"policy\":1}");
+        EventRecorder.getInstance().recordEvent(app, "grouped", null, -1L, null, null, null);
+        // stored (4105), then packed at once (8210)
+        AnalyticsTestSupport.send(app, 4105, null);
+        AnalyticsTestSupport.send(app, 8210, null);
+
+        JSONObject packed = null;
+        for (JSONObject envelope : AnalyticsTestSupport.envelopes(app)) {
+            JSONArray ekv = envelope.getJSONObject("content").getJSONObject("analytics").optJSONArray("ekv");
+            if (ekv != null && ekv.getJSONObject(0).has(sid)) {
+                packed = envelope;
+            }
+        }
+        assertNotNull(packed);
+        assertTrue(packed.toString().contains("\"grouped\""));
+        // the header carries the manifest's version
+        assertEquals("1.0", packed.getJSONObject("header").getString("app_version"));
+        assertTrue(AnalyticsTestSupport.storedEvents(app).isEmpty());
+    }
+
+    @Test
     public void silentModeDropsCustomEvent() throws Exception {
         AnalyticsTestSupport.putConfig(app, "currentDeviceEnable",
                 Base64.encodeToString("False".getBytes(), Base64.NO_WRAP));

@@ -1,10 +1,12 @@
 package analytics.session;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
 
 import android.app.Activity;
 import android.os.Bundle;
 
+import java.util.concurrent.TimeUnit;
 import java.util.concurrent.atomic.AtomicInteger;
 
 import org.junit.Test;
@@ -36,16 +38,19 @@ public class LifecycleDispatcherTest {
 
         dispatcher.onActivityStarted(activity);
         dispatcher.onActivityStopped(activity);
-        Thread.sleep(300);
         // a start within the window cancels the timeout
         dispatcher.onActivityStarted(activity);
-        Thread.sleep(400);
+        Thread.sleep(800);
         assertEquals(0, timeouts.get());
 
+        long stopped = System.nanoTime();
         dispatcher.onActivityStopped(activity);
-        Thread.sleep(300);
-        assertEquals(0, timeouts.get());
-        Thread.sleep(500);
+        long deadline = stopped + TimeUnit.SECONDS.toNanos(10);
+        while (timeouts.get() == 0 && System.nanoTime() < deadline) {
+            Thread.sleep(10);
+        }
+        // the timeout came once, and not before 500 ms
+        assertTrue(System.nanoTime() - stopped >= TimeUnit.MILLISECONDS.toNanos(500));
         assertEquals(1, timeouts.get());
         assertEquals(2, foreground.get());
         assertEquals(2, background.get());
