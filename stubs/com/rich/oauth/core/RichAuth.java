@@ -1,7 +1,8 @@
 // Stand-in for the one-tap sign-in SDK (com.rich.oauth), a carrier sign-in service whose operator
 // gateway can't be reached here. It reads the operator from the SIM operator the device reports,
-// shows the app's content view with a login button as the login page, and answers through the
-// given callbacks. The token it gives is a random value, not one issued by an operator.
+// shows the app's content view with a login button and the privacy line as the login page (each
+// protocol name in the line opens the app.auth protocol page), and answers through the given
+// callbacks. The token it gives is a random value, not one issued by an operator.
 package com.rich.oauth.core;
 
 import android.app.Activity;
@@ -9,11 +10,20 @@ import android.app.Dialog;
 import android.content.Context;
 import android.graphics.Typeface;
 import android.telephony.TelephonyManager;
+import android.text.SpannableStringBuilder;
+import android.text.Spanned;
 import android.text.TextUtils;
+import android.text.method.LinkMovementMethod;
 import android.view.Gravity;
 import android.view.ViewGroup;
 import android.widget.Button;
 import android.widget.FrameLayout;
+import android.widget.TextView;
+
+import app.auth.ClickHandler;
+import app.auth.LinkSpan;
+import app.auth.ThemeHelper;
+import app.auth.WebAuthDialog;
 
 import com.rich.oauth.callback.InitCallback;
 import com.rich.oauth.callback.PreLoginCallback;
@@ -23,6 +33,10 @@ import java.util.UUID;
 
 public class RichAuth {
     private static final RichAuth INSTANCE = new RichAuth();
+    /** Id name of the return view in the protocol page's title layout. */
+    private static final String CLAUSE_BACK_VIEW_NAME = "title_back";
+    /** Distance in dp from the page's bottom edge to the privacy line. */
+    private static final int PRIVACY_OFFSET_BOTTOM_DP = 64;
 
     /** The login page while it is showing, else null. */
     private Dialog page;
@@ -86,8 +100,8 @@ public class RichAuth {
     }
 
     /**
-     * Shows the login page: the configured content view with the login button at the bottom.
-     * Pressing the button answers onTokenSuccessResult with a token and the operator type; back
+     * Shows the login page: the configured content view with the login button and, below it, the
+     * privacy line near the bottom. Pressing the button answers onTokenSuccessResult with a token and the operator type; back
      * closes the page and calls the back-press listener.
      */
     public void login(Activity activity, UIConfigBuild config, TokenCallback callback) {
@@ -110,6 +124,11 @@ public class RichAuth {
                 Gravity.BOTTOM | Gravity.CENTER_HORIZONTAL);
         params.bottomMargin = Math.round(config.loginBtnOffsetYBottom * density);
         root.addView(loginButton, params);
+        FrameLayout.LayoutParams privacyParams = new FrameLayout.LayoutParams(
+                ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT,
+                Gravity.BOTTOM | Gravity.CENTER_HORIZONTAL);
+        privacyParams.bottomMargin = Math.round(PRIVACY_OFFSET_BOTTOM_DP * density);
+        root.addView(privacyLine(activity, config), privacyParams);
 
         Dialog dialog = new Dialog(activity, android.R.style.Theme_Black_NoTitleBar_Fullscreen);
         dialog.setContentView(root);
@@ -128,6 +147,38 @@ public class RichAuth {
         });
         page = dialog;
         dialog.show();
+    }
+
+    /**
+     * The privacy text with each "&&" replaced, in order, by a protocol's name. Each name is a
+     * LinkSpan that opens the protocol page for its url, whose title bar is the configured layout
+     * (the built-in bar when none is given).
+     */
+    private TextView privacyLine(Activity activity, UIConfigBuild config) {
+        ClickHandler pageConfig = ThemeHelper.getInstance(activity).getConfig();
+        pageConfig.titleLayoutId = config.clauseTitleLayoutId != 0 ? config.clauseTitleLayoutId : -1;
+        pageConfig.backViewName = CLAUSE_BACK_VIEW_NAME;
+        String[][] protocols = {
+                {config.protocolName, config.protocolUrl},
+                {config.secondProtocolName, config.secondProtocolUrl}};
+        String[] parts = (config.privacyContentText == null ? "" : config.privacyContentText).split("&&", -1);
+        SpannableStringBuilder text = new SpannableStringBuilder(parts[0]);
+        for (int i = 1; i < parts.length; i++) {
+            String[] protocol = i <= protocols.length ? protocols[i - 1] : new String[2];
+            if (!TextUtils.isEmpty(protocol[0])) {
+                int start = text.length();
+                text.append(protocol[0]);
+                WebAuthDialog page = new WebAuthDialog(activity, android.R.style.Theme_Light_NoTitleBar,
+                        protocol[0], protocol[1]);
+                text.setSpan(new LinkSpan(activity, pageConfig, protocol[0], protocol[1], page),
+                        start, text.length(), Spanned.SPAN_EXCLUSIVE_EXCLUSIVE);
+            }
+            text.append(parts[i]);
+        }
+        TextView line = new TextView(activity);
+        line.setText(text);
+        line.setMovementMethod(LinkMovementMethod.getInstance());
+        return line;
     }
 
     /** Closes the login page if it is showing. */

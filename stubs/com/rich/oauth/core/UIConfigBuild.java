@@ -1,6 +1,7 @@
 // Stand-in for the one-tap sign-in SDK (com.rich.oauth), a carrier sign-in service that can't run
 // here: the login page's settings. The stand-in's page uses the content view, the login button's
-// settings, auto-close and the back-press listener; the other setters are taken and not drawn.
+// settings, the two protocols with the privacy text, the protocol page's title layout, auto-close
+// and the back-press listener; the other setters are taken and not drawn.
 // The setter names are kept as the app calls them.
 package com.rich.oauth.core;
 
@@ -22,6 +23,12 @@ public class UIConfigBuild {
     int loginBtnHeight;
     int loginBtnTextColor;
     int loginBtnOffsetYBottom;
+    String protocolName;
+    String protocolUrl;
+    String secondProtocolName;
+    String secondProtocolUrl;
+    String privacyContentText;
+    int clauseTitleLayoutId;
     boolean autoCloseAuthPage;
     OnPressBackListener onPressBackListener;
 
@@ -76,11 +83,21 @@ public class UIConfigBuild {
 
         public Builder setUnCheckWay(int way) { return this; }
 
-        public Builder setProtocol(String name, String url) { return this; }
+        /** The first protocol: its name in the privacy text and the page it opens. */
+        public Builder setProtocol(String name, String url) {
+            config.protocolName = name;
+            config.protocolUrl = url;
+            return this;
+        }
 
-        public Builder setSecondProtocol(String name, String url) { return this; }
+        public Builder setSecondProtocol(String name, String url) {
+            config.secondProtocolName = name;
+            config.secondProtocolUrl = url;
+            return this;
+        }
 
-        public Builder setPrivacyContentText(String text) { return this; }
+        /** The privacy text; each "&&" marks, in order, where a protocol's name goes. */
+        public Builder setPrivacyContentText(String text) { config.privacyContentText = text; return this; }
 
         public Builder setPrivacyBookSymbol(boolean bookSymbol) { return this; }
 
@@ -109,7 +126,8 @@ public class UIConfigBuild {
 
         public Builder setAppLanguageType(int type) { return this; }
 
-        public Builder setPrivacyNavReturnBackClauseLayoutResID(int layoutId) { return this; }
+        /** Layout of the protocol page's title bar; its return view has the id title_back. */
+        public Builder setPrivacyNavReturnBackClauseLayoutResID(int layoutId) { config.clauseTitleLayoutId = layoutId; return this; }
 
         public Builder setAuthPageActIn(String enterAnim, String exitAnim) { return this; }
 

@@ -330,6 +330,10 @@ class PhoneAutoLoginModule : Module() {
                         state.set(SdkState.SDK_READY)
                         emitLog("initSdk: success")
                         sendEvent("onInitResult", mapOf("success" to true))
+                        // 有排队的 login 时继续预取号，预取号成功后执行该 login
+                        if (pendingLogin.get()) {
+                            doPreLogin()
+                        }
                     }
 
                     override fun onInitFailure(errorMsg: String?) {
@@ -391,7 +395,8 @@ class PhoneAutoLoginModule : Module() {
                         emitLog("login: already in progress, ignore duplicate call")
                     }
                 }
-                // The login is only queued here; it starts when a preLogin reports success.
+                // The login is only queued here; it starts when a preLogin reports success (a
+                // successful init goes on to that preLogin).
                 SdkState.INITIALIZING, SdkState.PRE_LOGIN_IN_PROGRESS -> {
                     pendingLogin.set(true)
                     emitLog("login: queued, waiting for preLogin to complete")
@@ -466,8 +471,9 @@ class PhoneAutoLoginModule : Module() {
 
         // 程序化关闭一键登录页面
         Function("dismiss") {
-            // This closes the page without sending onLoginResult and without clearing
-            // loginInProgress, unlike handleDismiss.
+            // This closes the page without sending onLoginResult, unlike handleDismiss; it clears
+            // loginInProgress so that a later login opens a page again.
+            loginInProgress.set(false)
             mainHandler.post {
                 try { RichAuth.getInstance().closeOauthPage() } catch (_: Exception) {}
             }

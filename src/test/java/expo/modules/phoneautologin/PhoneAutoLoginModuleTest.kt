@@ -2,13 +2,17 @@ package expo.modules.phoneautologin
 
 import android.app.Dialog
 import android.telephony.TelephonyManager
+import android.text.Spanned
 import android.view.View
 import android.widget.TextView
+import app.auth.LinkSpan
+import app.auth.WebAuthDialog
 import app.main.startHost
 import expo.modules.kotlin.ModuleHost
 import expo.modules.phoneautologin.PhoneAutoLoginModule.Companion.SdkState
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
+import org.junit.Assert.assertNotSame
 import org.junit.Assert.assertTrue
 import org.junit.Before
 import org.junit.Test
@@ -85,18 +89,46 @@ class PhoneAutoLoginModuleTest {
   }
 
   @Test
-  fun loginWhileIdleInitializesAndWaitsForPreLogin() {
+  fun loginWhileIdleInitializesPreLogsInAndOpensThePage() {
     simOperator("46000")
     call("login", null)
     assertEquals(listOf(mapOf("success" to true)), results("onInitResult"))
-    assertTrue(results("onLoginResult").isEmpty())
-    assertTrue(ShadowDialog.getShownDialogs().isEmpty())
-
-    // The queued login runs once a preLogin succeeds, and a login while its page shows is dropped.
-    call("preLogin")
+    assertEquals(listOf(mapOf("success" to true)), results("onPreLoginResult"))
+    // The queued login ran once the preLogin succeeded, and a login while its page shows is dropped.
     assertTrue(page().isShowing)
     call("login", null)
     assertEquals(1, ShadowDialog.getShownDialogs().size)
+  }
+
+  @Test
+  fun dismissClosesThePageAndLetsLoginOpenAnother() {
+    ready()
+    call("login", null)
+    val first = page()
+    call("dismiss")
+    assertFalse(first.isShowing)
+    call("login", null)
+    assertNotSame(first, page())
+    assertTrue(page().isShowing)
+  }
+
+  @Test
+  fun protocolNameOpensProtocolPageWithTitleBar() {
+    ready()
+    call("login", null)
+    val lines = ArrayList<View>()
+    page().window!!.decorView.findViewsWithText(lines, "并使用本机号码登录", View.FIND_VIEWS_WITH_TEXT)
+    val line = lines.single() as TextView
+    assertEquals("登录即同意用户协议默认隐私政策并使用本机号码登录", line.text.toString())
+    val links = (line.text as Spanned).getSpans(0, line.text.length, LinkSpan::class.java)
+    assertEquals(listOf("用户协议", "隐私政策"), links.map { it.label })
+
+    links[1].onClick(line)
+    val protocolPage = ShadowDialog.getLatestDialog() as WebAuthDialog
+    assertTrue(protocolPage.isShowing)
+    assertEquals("https://www.app.example/protocol/privacy", shadowOf(protocolPage.webView).lastLoadedUrl)
+    protocolPage.findViewById<View>(R.id.title_back).performClick()
+    assertFalse(protocolPage.isShowing)
   }
 
   @Test
