@@ -2,12 +2,15 @@
 // here: it creates the app's modules, calls their functions with JSON-like arguments converted to
 // the declared parameter types, creates their views with props, and keeps the events they send.
 // Function runs at once on the calling thread; AsyncFunction runs on the modules' own worker
-// thread and its promise is awaited while the main looper is idled.
+// thread and its promise is awaited while the main looper is idled. Created views are put into the
+// activity's window and laid out at its content's size, as React Native mounts them.
 package expo.modules.kotlin
 
 import android.app.Activity
 import android.content.Context
 import android.view.View
+import android.view.ViewGroup
+import android.widget.FrameLayout
 import expo.modules.kotlin.modules.FunctionDefinition
 import expo.modules.kotlin.modules.Module
 import expo.modules.kotlin.modules.ModuleDefinitionData
@@ -48,6 +51,8 @@ class ModuleHost(
 
   private val modules = LinkedHashMap<String, Pair<Module, ModuleDefinitionData>>()
   private val worker = Executors.newSingleThreadExecutor { Thread(it, "expo.modules.AsyncFunctionQueue") }
+  /** The container in the current activity's window that holds the created views. */
+  private var root: FrameLayout? = null
 
   fun register(moduleClasses: List<Class<out Module>>) = moduleClasses.forEach {
     register(it.getDeclaredConstructor().newInstance())
@@ -121,14 +126,40 @@ class ModuleHost(
       if (type.classifier == Promise::class) promise else convert(args.getOrNull(index), type)
     }
 
-  /** Creates a module's view as React Native would, then sets its props. */
+  /**
+   * Creates a module's view as React Native would, sets its props, then mounts it in the current
+   * activity's window and runs what that posts.
+   */
   fun createView(module: String, viewName: String, props: Map<String, Any?> = emptyMap()): View {
     val definition = viewDefinition(module, viewName)
     val context = currentActivity ?: reactContext ?: throw IllegalStateException("no context")
     val view = definition.viewClass.getConstructor(Context::class.java, AppContext::class.java)
       .newInstance(context, appContext)
     setProps(module, view, props)
+    currentActivity?.let { mount(it, view) }
+    idleMainLooper()
     return view
+  }
+
+  /**
+   * Adds the view to a container in the activity's content and lays both out at the content's
+   * size. As in React Native, the container does not pass a child's requestLayout up: the host
+   * lays its children out.
+   */
+  private fun mount(activity: Activity, view: View) {
+    val content = activity.findViewById<ViewGroup>(android.R.id.content)
+    val container = root?.takeIf { it.parent === content } ?: object : FrameLayout(activity) {
+      override fun requestLayout() {}
+    }.also {
+      content.addView(it, ViewGroup.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT))
+      root = it
+    }
+    container.addView(view)
+    for (laidOut in listOf(container, view)) {
+      laidOut.measure(View.MeasureSpec.makeMeasureSpec(content.width, View.MeasureSpec.EXACTLY),
+        View.MeasureSpec.makeMeasureSpec(content.height, View.MeasureSpec.EXACTLY))
+      laidOut.layout(0, 0, content.width, content.height)
+    }
   }
 
   fun setProps(module: String, view: View, props: Map<String, Any?>) {

@@ -1,6 +1,5 @@
 package expo.modules.aliartc
 
-import android.os.Looper
 import android.view.TextureView
 import android.view.View
 import android.view.ViewGroup
@@ -14,7 +13,6 @@ import org.junit.Before
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
-import org.robolectric.Shadows.shadowOf
 
 @RunWith(RobolectricTestRunner::class)
 class AliArtcVideoViewTest {
@@ -35,20 +33,12 @@ class AliArtcVideoViewTest {
 
   private fun bindings() = ExpoAliArtcModule.engineInstance!!.remoteViews
 
-  /** Attaches the view to the activity with a size and lets its posted work run. */
-  private fun layOut(view: View) {
-    host.currentActivity!!.addContentView(view, ViewGroup.LayoutParams(320, 180))
-    view.measure(View.MeasureSpec.makeMeasureSpec(320, View.MeasureSpec.EXACTLY),
-      View.MeasureSpec.makeMeasureSpec(180, View.MeasureSpec.EXACTLY))
-    view.layout(0, 0, 320, 180)
-    shadowOf(Looper.getMainLooper()).idle()
-  }
-
   @Test
-  fun laidOutViewBindsRemoteUser() {
+  fun createdViewIsLaidOutInTheWindowAndBindsRemoteUser() {
+    // the host mounts the view in the activity's window at its size, as React Native does
     val view = host.createView(module, "AliArtcVideoView", mapOf("uid" to "user2", "renderMode" to "fill", "mirror" to true))
-    assertTrue(bindings().isEmpty())
-    layOut(view)
+    assertTrue(view.isAttachedToWindow)
+    assertEquals(host.currentActivity!!.findViewById<View>(android.R.id.content).width, view.width)
 
     val canvas = bindings()["user2/AliRtcVideoTrackCamera"]!!
     assertTrue(canvas.view is TextureView)
@@ -60,7 +50,6 @@ class AliArtcVideoViewTest {
   @Test
   fun trackTypeRebindsAndNullUidOrDetachUnbinds() {
     val view = host.createView(module, "AliArtcVideoView", mapOf("uid" to "user2"))
-    layOut(view)
     host.setProps(module, view, mapOf("trackType" to "screen"))
     assertEquals(setOf("user2/AliRtcVideoTrackScreen"), bindings().keys)
     assertEquals(AliRtcEngine.AliRtcRenderMode.AliRtcRenderModeClip, bindings().values.single().renderMode)
