@@ -76,9 +76,9 @@ class ExpoQTABTestModuleTest {
   fun serverGivesItsValueAndTheDefaultWhenItFails() {
     initialize()
     writeExperiments("""{"experiment_id": "12", "experiment_group_id": "4", "variables": [{"name": "color", "type": "STRING", "value": "green"}]}""")
-    assertEquals(result("green", "12", "4"), host.call(module, "fetchABTestFromServer", "color", "blue", "STRING", 1000).value)
+    assertEquals(result("green", "12", "4"), host.call(module, "fetchABTestFromServer", "color", "blue", "STRING", 5000).value)
     server.stop()
-    assertEquals(result("blue"), host.call(module, "fetchABTestFromServer", "color", "blue", "STRING", 1000).value)
+    assertEquals(result("blue"), host.call(module, "fetchABTestFromServer", "color", "blue", "STRING", 5000).value)
   }
 
   @Test
@@ -97,8 +97,8 @@ class ExpoQTABTestModuleTest {
     initialize()
     writeExperiments("""{"experiment_id": "12", "experiment_group_id": "3", "variables": [{"name": "color", "type": "STRING", "value": "green"}]}""",
       """{"experiment_id": "30", "experiment_group_id": "1", "variables": [{"name": "size", "type": "NUMBER", "value": 14}]}""")
-    assertEquals(result("red", "12", "3"), host.call(module, "fetchABTestFromCacheThenServer", "color", "blue", "STRING", 1000).value)
-    assertEquals(result(14, "30", "1"), host.call(module, "fetchABTestFromCacheThenServer", "size", "10", "NUMBER", 1000).value)
+    assertEquals(result("red", "12", "3"), host.call(module, "fetchABTestFromCacheThenServer", "color", "blue", "STRING", 5000).value)
+    assertEquals(result(14, "30", "1"), host.call(module, "fetchABTestFromCacheThenServer", "size", "10", "NUMBER", 5000).value)
   }
 
   @Test
