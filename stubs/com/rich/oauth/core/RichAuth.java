@@ -37,6 +37,8 @@ public class RichAuth {
     private static final String CLAUSE_BACK_VIEW_NAME = "title_back";
     /** Distance in dp from the page's bottom edge to the privacy line. */
     private static final int PRIVACY_OFFSET_BOTTOM_DP = 64;
+    /** Light grey, readable on the login page's dark content; the links keep the theme's colour. */
+    private static final int PRIVACY_TEXT_COLOR = 0xFFBBBBBB;
 
     /** The login page while it is showing, else null. */
     private Dialog page;
@@ -101,8 +103,8 @@ public class RichAuth {
 
     /**
      * Shows the login page: the configured content view with the login button and, below it, the
-     * privacy line near the bottom. Pressing the button answers onTokenSuccessResult with a token and the operator type; back
-     * closes the page and calls the back-press listener.
+     * privacy line. Pressing the button answers onTokenSuccessResult with a token and the operator
+     * type; back closes the page and calls the back-press listener.
      */
     public void login(Activity activity, UIConfigBuild config, TokenCallback callback) {
         closeOauthPage();
@@ -177,6 +179,7 @@ public class RichAuth {
         }
         TextView line = new TextView(activity);
         line.setText(text);
+        line.setTextColor(PRIVACY_TEXT_COLOR);
         line.setMovementMethod(LinkMovementMethod.getInstance());
         return line;
     }
