@@ -1119,9 +1119,11 @@ public class EventReporter {
                             }
 
                             // Each queued page end is passed back into PageTracker.onEvent with
-                            // $$_ignore set to "1" and the built properties as the page payload.
+                            // its cusp entries and $$_ignore set to "1" as the attributes, and the
+                            // built properties as the page payload.
                             if (event.properties != null) {
                                 Map properties = new HashMap();
+                                DeviceUtils.jsonToMap(pageObj.optJSONObject("cusp"), properties);
                                 properties.put("$$_ignore", "1");
                                 PageTracker.getInstance().onEvent(appContext, event.getName(), properties, -1L, event.getProperties(),
                                         null, null);
@@ -2324,7 +2326,7 @@ public class EventReporter {
         private int interval1 = -1;
         private int interval2 = -1;
         private int defaultPolicy = 11;
-        private int defaultInterval = 3;
+        private int defaultInterval = 3 * 1000;
 
         private GroupInfo policyConfig = null;
 
@@ -2401,7 +2403,7 @@ public class EventReporter {
          */
         public void refreshPolicy() {
             try {
-                int[] polics = resolveReportPolicy(11, 3);
+                int[] polics = resolveReportPolicy(defaultPolicy, defaultInterval);
                 interval1 = polics[0];
                 interval2 = polics[1];
             } catch (Throwable e) {
@@ -2526,8 +2528,8 @@ public class EventReporter {
 
                     strategy = createStrategy(policyConfig.getPolicy(), intervalInt);
                 } else {
-                    // Before any successful refresh, interval1 is -1 and the defaults 11 and 3 are
-                    // used, the 3 unscaled.
+                    // Before any successful refresh, interval1 is -1 and the defaults 11 and 3 s are
+                    // used.
                     int usePolicy = interval1 == -1 ? defaultPolicy : interval1;
                     int useInterval = interval1 == -1 ? defaultInterval : interval2;
 

@@ -183,12 +183,14 @@ public class EventReporterRulesTest {
         assertEquals("", tracker.getPageParams().get("page_name"));
 
         AnalyticsTestSupport.send(app, 4118, new JSONArray("[{\"page_name\":\"queued\","
-                + "\"duration\":300,\"page_start\":1,\"track_type\":\"2\"}, 5]"));
+                + "\"duration\":300,\"page_start\":1,\"track_type\":\"2\",\"cusp\":{\"k\":\"v\"}}, 5]"));
         AnalyticsTestSupport.drain();
         boolean queued = false;
         for (JSONObject event : AnalyticsTestSupport.flushAndRead(app)) {
+            // the queued page end keeps its own cusp entries beside the ignore flag
             queued |= "queued".equals(event.optString("page_name"))
-                    && "$$_page_end".equals(event.optString("id"));
+                    && "$$_page_end".equals(event.optString("id"))
+                    && "v".equals(event.getJSONObject("cusp").optString("k"));
         }
         assertTrue(queued);
     }
@@ -214,9 +216,9 @@ public class EventReporterRulesTest {
         assertEquals(120000L, ((ReportPolicy.ReportStrategyBatch) batch).getInterval());
         ReportPolicy.ReportStrategy quasi = strategyFor("11", "5");
         assertEquals(5000L, ((ReportPolicy.ReportStrategyQuasiRealtime) quasi).getInterval());
-        // other valid config policies and invalid ones fall back to quasi-realtime, unscaled
+        // other valid config policies and invalid ones fall back to quasi-realtime every 3 s
         for (String other : new String[]{"1", "42"}) {
-            assertEquals(3L, ((ReportPolicy.ReportStrategyQuasiRealtime) strategyFor(other, "5"))
+            assertEquals(3000L, ((ReportPolicy.ReportStrategyQuasiRealtime) strategyFor(other, "5"))
                     .getInterval());
         }
         AnalyticsTestSupport.putConfig(app, "integrated_test", "1");

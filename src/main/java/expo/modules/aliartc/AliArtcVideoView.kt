@@ -77,7 +77,8 @@ class AliArtcVideoView(
 
     fun setRemoteUid(uid: String?) {
         val previousUid = currentUid
-        currentUid = uid
+        // An empty uid is kept as null, so later layouts, attaches and prop changes do not rebind it.
+        currentUid = uid?.ifEmpty { null }
         logDebug("setRemoteUid old=${previousUid ?: "null"} new=${uid ?: "null"} trackType=$trackType")
 
         // A null or empty uid unbinds the view and removes the texture view.

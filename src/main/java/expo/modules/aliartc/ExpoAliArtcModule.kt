@@ -472,11 +472,13 @@ class ExpoAliArtcModule : Module() {
       }
     }
 
-    // Does not create an engine. The result event with 0 is sent even when no engine exists.
+    // Does not create an engine. An engine answers through its onLeaveChannelResult callback;
+    // with no engine the result event with 0 is sent here.
     AsyncFunction("leaveChannel") {
       logDebug("leaveChannel requested")
-      engineInstance?.leaveChannel()
-      sendEvent("onLeaveChannelResult", mapOf("result" to 0))
+      if (engineInstance?.leaveChannel() == null) {
+        sendEvent("onLeaveChannelResult", mapOf("result" to 0))
+      }
     }
 
     // Unlike stop, mute and the other calls, this one creates the engine if it is missing.

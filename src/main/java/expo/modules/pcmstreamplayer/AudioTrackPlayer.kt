@@ -196,8 +196,9 @@ class AudioTrackPlayer(private val pcmFormat: PcmAudioFormat) {
    */
   fun finishStream(onCompleted: () -> Unit) {
     Log.d(TAG, "标记流结束，等待播放完成")
-    isStreamEnded = true
+    // The callback is stored first, so the playback thread never sees the end without it.
     onPlaybackCompleted = onCompleted
+    isStreamEnded = true
   }
 
   /**

@@ -22,6 +22,8 @@ class PcmStreamPlayerModule : Module() {
             val bitsPerSample = (config["bitsPerSample"] as? Number)?.toInt() ?: 16
 
             val format = PcmAudioFormat(sampleRate, channels, bitsPerSample)
+            // A player from an earlier initialize is released before it is replaced.
+            audioTrackPlayer?.destroy()
             audioTrackPlayer = AudioTrackPlayer(format)
             audioTrackPlayer?.initialize()
 

@@ -43,7 +43,8 @@ class PhoneAutoLoginModule : Module() {
         internal val state = AtomicReference(SdkState.IDLE)
         /**
          * Set by login() while the SDK is not yet READY, and consumed once by onPreLoginSuccess
-         * through compareAndSet, so a queued login runs at most once per success.
+         * through compareAndSet, so a queued login runs at most once per success; a failed init or
+         * preLogin consumes it with a failed onLoginResult.
          */
         internal val pendingLogin = AtomicBoolean(false)
         /**
@@ -210,6 +211,7 @@ class PhoneAutoLoginModule : Module() {
                 "errorCode" to "NO_ACTIVITY",
                 "errorMessage" to "Current activity is null"
             ))
+            failPendingLogin("NO_ACTIVITY", "Current activity is null")
             return
         }
 
@@ -230,6 +232,7 @@ class PhoneAutoLoginModule : Module() {
                             "errorCode" to "PRELOGIN_FAILED",
                             "errorMessage" to (errorMsg ?: "PreLogin failed")
                         ))
+                        failPendingLogin("PRELOGIN_FAILED", errorMsg ?: "PreLogin failed")
                     }
 
                     override fun onPreLoginSuccess() {
@@ -251,6 +254,7 @@ class PhoneAutoLoginModule : Module() {
                     "errorCode" to "PRELOGIN_ERROR",
                     "errorMessage" to (e.message ?: "Unknown error")
                 ))
+                failPendingLogin("PRELOGIN_ERROR", e.message ?: "Unknown error")
             }
         }
     }
@@ -265,6 +269,20 @@ class PhoneAutoLoginModule : Module() {
         try {
             sendEvent("onNativeLog", mapOf("message" to "[Native:PhoneAutoLogin] $message"))
         } catch (_: Exception) { }
+    }
+
+    /**
+     * A queued login ends with the failure that stopped it: JS gets its onLoginResult, and a later
+     * preLogin does not start it.
+     */
+    private fun failPendingLogin(errorCode: String, errorMessage: String) {
+        if (pendingLogin.compareAndSet(true, false)) {
+            sendEvent("onLoginResult", mapOf(
+                "success" to false,
+                "errorCode" to errorCode,
+                "errorMessage" to errorMessage
+            ))
+        }
     }
 
     private fun emitUserCancelled() {
@@ -346,6 +364,7 @@ class PhoneAutoLoginModule : Module() {
                             "errorCode" to "INIT_FAILED",
                             "errorMessage" to (errorMsg ?: "SDK init failed")
                         ))
+                        failPendingLogin("INIT_FAILED", errorMsg ?: "SDK init failed")
                     }
                 })
             } catch (e: Exception) {
@@ -356,6 +375,7 @@ class PhoneAutoLoginModule : Module() {
                     "errorCode" to "INIT_ERROR",
                     "errorMessage" to (e.message ?: "Unknown error")
                 ))
+                failPendingLogin("INIT_ERROR", e.message ?: "Unknown error")
             }
         }
     }

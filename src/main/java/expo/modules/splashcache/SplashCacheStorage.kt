@@ -33,7 +33,7 @@ object SplashCacheStorage {
     activity.localClassName.contains("MainActivity")
 
   /**
-   * Blocking call that overwrites the single cache file. A malformed URL throws before the try;
+   * Blocking call that replaces the single cache file. A malformed URL throws before the try;
    * later failures are logged and return null.
    */
   fun downloadAndCache(context: Context, imageUrl: String): String? {
@@ -58,12 +58,16 @@ object SplashCacheStorage {
       // as PNG, which ignores the quality value of 100.
       val bitmap = BitmapFactory.decodeByteArray(bytes, 0, bytes.size) ?: return null
       val destination = getCacheFile(context)
-      FileOutputStream(destination).use { output ->
+      // Written beside the cache file and moved over it once complete, so a failed write leaves
+      // the previous splash in place.
+      val partial = File(context.cacheDir, "$CACHE_FILE_NAME.part")
+      FileOutputStream(partial).use { output ->
         if (!bitmap.compress(Bitmap.CompressFormat.PNG, 100, output)) {
           return null
         }
       }
       bitmap.recycle()
+      if (!partial.renameTo(destination)) return null
 
       getCachedUri(context)
     } catch (e: Exception) {

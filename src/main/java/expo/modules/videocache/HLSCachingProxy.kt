@@ -12,7 +12,6 @@ import java.io.InputStream
 import java.net.HttpURLConnection
 import java.net.URI
 import java.net.URL
-import java.net.URLDecoder
 import java.net.URLEncoder
 import java.util.UUID
 import java.util.concurrent.ConcurrentHashMap
@@ -172,11 +171,8 @@ class HLSCachingProxy private constructor(
             Response.Status.BAD_REQUEST, "text/plain", "Missing url param"
         )
 
-        val originalURL = try {
-            URLDecoder.decode(encodedUrl, "UTF-8")
-        } catch (e: Exception) {
-            encodedUrl
-        }
+        // The server has already decoded the query parameter; the value is the upstream URL as is.
+        val originalURL = encodedUrl
 
         val tServeStart = System.currentTimeMillis()
         val urlTag = originalURL.take(80)
@@ -617,9 +613,6 @@ class HLSCachingProxy private constructor(
         // M3U8 path: fetch master/variant. Coalesced.
         val playlistData = readFreshM3U8OrFetch(url, depth) ?: return
 
-        // Only save meta after the playlist body is actually in the cache.
-        saveM3U8Meta(url)
-
         val baseURI = try {
             URI(url)
         } catch (e: Exception) {
@@ -712,6 +705,9 @@ class HLSCachingProxy private constructor(
             return null
         }
         cache.write(url, data)
+        // Only save meta after the playlist body is actually in the cache, and only for a fetched
+        // body: a reused copy keeps its age.
+        saveM3U8Meta(url)
         Log.d(TAG, "[prefetch] m3u8 fetched ${System.currentTimeMillis() - tFetch}ms size=${data.size} depth=$depth url=…$tag")
         return data
     }

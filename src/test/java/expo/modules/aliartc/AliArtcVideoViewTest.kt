@@ -48,7 +48,7 @@ class AliArtcVideoViewTest {
   }
 
   @Test
-  fun trackTypeRebindsAndNullUidOrDetachUnbinds() {
+  fun trackTypeRebindsAndNullOrEmptyUidOrDetachUnbinds() {
     val view = host.createView(module, "AliArtcVideoView", mapOf("uid" to "user2"))
     host.setProps(module, view, mapOf("trackType" to "screen"))
     assertEquals(setOf("user2/AliRtcVideoTrackScreen"), bindings().keys)
@@ -59,6 +59,12 @@ class AliArtcVideoViewTest {
 
     host.setProps(module, view, mapOf("uid" to "user3"))
     assertEquals(setOf("user3/AliRtcVideoTrackScreen"), bindings().keys)
+    // an empty uid stays unbound when a later prop change rebinds
+    host.setProps(module, view, mapOf("uid" to ""))
+    host.setProps(module, view, mapOf("mirror" to true))
+    assertTrue(bindings().isEmpty())
+
+    host.setProps(module, view, mapOf("uid" to "user3"))
     (view.parent as ViewGroup).removeView(view)
     assertTrue(bindings().isEmpty())
   }

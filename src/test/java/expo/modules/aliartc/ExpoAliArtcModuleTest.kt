@@ -108,7 +108,7 @@ class ExpoAliArtcModuleTest {
     host.call(module, "joinChannel", token, null)
     host.call(module, "leaveChannel")
     assertNull(engine().channel)
-    assertEquals(3, events("onLeaveChannelResult").size)
+    assertEquals(2, events("onLeaveChannelResult").size)
   }
 
   @Test

@@ -95,6 +95,15 @@ class PcmStreamPlayerModuleTest {
   }
 
   @Test
+  fun initializeAgainReleasesTheEarlierPlayer() {
+    val playbackThreads = { Thread.getAllStackTraces().keys.count { it.name == "PcmPlayback" && it.isAlive } }
+    val before = playbackThreads()
+    call("initialize", config)
+    call("initialize", config)
+    assertEquals(before + 1, playbackThreads())
+  }
+
+  @Test
   fun destroyLeavesIdleAndDropsLaterWrites() {
     call("initialize", config)
     call("destroy")

@@ -146,4 +146,17 @@ class PhoneAutoLoginModuleTest {
     assertEquals("PRELOGIN_FAILED", results("onPreLoginResult").single()["errorCode"])
     assertEquals(false, call("isReady"))
   }
+
+  @Test
+  fun queuedLoginEndsWhenItsPreLoginFails() {
+    simOperator("")
+    call("login", null)
+    assertEquals("PRELOGIN_FAILED", results("onLoginResult").single()["errorCode"])
+    // a later successful preLogin does not start the failed login
+    simOperator("46001")
+    call("preLogin")
+    assertEquals(true, call("isReady"))
+    assertTrue(ShadowDialog.getShownDialogs().isEmpty())
+    assertEquals(1, results("onLoginResult").size)
+  }
 }

@@ -28,9 +28,11 @@ class ExpoVideoCacheModuleTest {
     "/v/init.mp4" to "i".repeat(100),
   ) + (0..3).associate { "/v/s$it.ts" to "$it".repeat(100) }
   private val hits = ConcurrentHashMap<String, AtomicInteger>()
+  private val queries = ConcurrentHashMap.newKeySet<String>()
   private val upstream = object : NanoHTTPD("127.0.0.1", 0) {
     override fun serve(session: IHTTPSession): Response {
       hits.getOrPut(session.uri) { AtomicInteger() }.incrementAndGet()
+      session.queryParameterString?.let { queries.add(it) }
       val body = files[session.uri] ?: return newFixedLengthResponse(Response.Status.NOT_FOUND, "text/plain", "none")
       return newFixedLengthResponse(Response.Status.OK, "application/octet-stream", body)
     }
@@ -83,6 +85,9 @@ class ExpoVideoCacheModuleTest {
     assertEquals(200 to files["/v/s0.ts"], get(segment))
     assertEquals(200 to files["/v/s0.ts"], get(segment))
     assertEquals(1, hits["/v/s0.ts"]?.get())
+    // the upstream URL's own escapes and plus signs reach the upstream unchanged
+    assertEquals(200 to files["/v/s1.ts"], get("$proxy/proxy?url=${encode("$base/v/s1.ts?sig=a%2Bb+c")}"))
+    assertTrue(queries.toString(), "sig=a%2Bb+c" in queries)
 
     assertEquals(400, get("$proxy/proxy").first)
     assertEquals(404, get("$proxy/other").first)
@@ -97,6 +102,16 @@ class ExpoVideoCacheModuleTest {
     assertEquals(true, call("prefetch", "$base/master.m3u8"))
     listOf("init.mp4", "s0.ts", "s1.ts", "s2.ts").forEach { assertNotNull(it, call("getCachedFilePath", "$base/v/$it")) }
     assertNull(call("getCachedFilePath", "$base/v/s3.ts"))
+
+    // prefetching again reuses the live playlist while it is fresh and keeps its age
+    val variant = "$base/v/index.m3u8"
+    val root = File(call("getCachedFilePath", variant) as String).parentFile.parentFile.parentFile
+    val meta = File(root, "meta/m3u8_${DiskCache.cacheKey(variant)}")
+    val fourMinutesAgo = (System.currentTimeMillis() - 4 * 60_000).toString()
+    meta.writeText(fourMinutesAgo)
+    assertEquals(true, call("prefetch", "$base/master.m3u8"))
+    assertEquals(1, hits["/v/index.m3u8"]?.get())
+    assertEquals(fourMinutesAgo, meta.readText())
   }
 
   @Test
