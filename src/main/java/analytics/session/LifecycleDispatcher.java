@@ -20,14 +20,13 @@ public class LifecycleDispatcher implements Application.ActivityLifecycleCallbac
     private static Context appContext;
     private static LifecycleDispatcher instance = new LifecycleDispatcher();
     private final Object lock;
-    private List listeners;
+    private List<LifecycleListener> listeners;
     private int activeCount = 0;
     private boolean started = false;
 
     private LifecycleDispatcher() {
-        Object obj = new Object();
-        this.lock = obj;
-        this.listeners = new ArrayList();
+        this.lock = new Object();
+        this.listeners = new ArrayList<>();
     }
 
     public static LifecycleDispatcher getInstance() {
@@ -56,7 +55,7 @@ public class LifecycleDispatcher implements Application.ActivityLifecycleCallbac
         if (i2 == 37121) {
             synchronized (this.lock) {
                 for (int i4 = 0; i4 < this.listeners.size(); i4++) {
-                    LifecycleListener lifecycleListener = (LifecycleListener) this.listeners.get(i4);
+                    LifecycleListener lifecycleListener = this.listeners.get(i4);
                     // Null entries are skipped here, though addListener never adds one.
                     if (lifecycleListener != null) {
                         lifecycleListener.onBackgroundTimeout();
@@ -80,7 +79,7 @@ public class LifecycleDispatcher implements Application.ActivityLifecycleCallbac
         }
         synchronized (this.lock) {
             for (int i2 = 0; i2 < this.listeners.size(); i2++) {
-                ((LifecycleListener) this.listeners.get(i2)).onActivityCreated(activity, bundle);
+                this.listeners.get(i2).onActivityCreated(activity, bundle);
             }
         }
     }
@@ -89,7 +88,7 @@ public class LifecycleDispatcher implements Application.ActivityLifecycleCallbac
     public void onActivityDestroyed(Activity activity) {
         synchronized (this.lock) {
             for (int i2 = 0; i2 < this.listeners.size(); i2++) {
-                ((LifecycleListener) this.listeners.get(i2)).onActivityDestroyed(activity);
+                this.listeners.get(i2).onActivityDestroyed(activity);
             }
         }
     }
@@ -98,7 +97,7 @@ public class LifecycleDispatcher implements Application.ActivityLifecycleCallbac
     public void onActivityPaused(Activity activity) {
         synchronized (this.lock) {
             for (int i2 = 0; i2 < this.listeners.size(); i2++) {
-                ((LifecycleListener) this.listeners.get(i2)).onActivityPaused(activity);
+                this.listeners.get(i2).onActivityPaused(activity);
             }
         }
     }
@@ -107,7 +106,7 @@ public class LifecycleDispatcher implements Application.ActivityLifecycleCallbac
     public void onActivityResumed(Activity activity) {
         synchronized (this.lock) {
             for (int i2 = 0; i2 < this.listeners.size(); i2++) {
-                ((LifecycleListener) this.listeners.get(i2)).onActivityResumed(activity);
+                this.listeners.get(i2).onActivityResumed(activity);
             }
         }
     }
@@ -116,7 +115,7 @@ public class LifecycleDispatcher implements Application.ActivityLifecycleCallbac
     public void onActivitySaveInstanceState(Activity activity, Bundle bundle) {
         synchronized (this.lock) {
             for (int i2 = 0; i2 < this.listeners.size(); i2++) {
-                ((LifecycleListener) this.listeners.get(i2)).onActivitySaveInstanceState(activity, bundle);
+                this.listeners.get(i2).onActivitySaveInstanceState(activity, bundle);
             }
         }
     }
@@ -134,7 +133,7 @@ public class LifecycleDispatcher implements Application.ActivityLifecycleCallbac
         }
         synchronized (this.lock) {
             for (int i2 = 0; i2 < this.listeners.size(); i2++) {
-                ((LifecycleListener) this.listeners.get(i2)).onForeground();
+                this.listeners.get(i2).onForeground();
             }
             this.started = true;
         }
@@ -149,7 +148,7 @@ public class LifecycleDispatcher implements Application.ActivityLifecycleCallbac
         if (i2 == 0) {
             synchronized (this.lock) {
                 for (int i4 = 0; i4 < this.listeners.size(); i4++) {
-                    ((LifecycleListener) this.listeners.get(i4)).onBackground();
+                    this.listeners.get(i4).onBackground();
                 }
                 this.started = false;
             }
