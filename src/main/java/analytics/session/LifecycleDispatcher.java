@@ -45,14 +45,14 @@ public class LifecycleDispatcher implements Application.ActivityLifecycleCallbac
         }
     }
 
-    @Override // analytics.core.EventListener2
-    public void onEvent(Object obj) {
+    @Override
+    public void onEvent(Object payload) {
     }
 
-    @Override // analytics.core.EventListener2
-    public void onTimeout(Object obj, int i2) {
+    @Override
+    public void onTimeout(Object payload, int id) {
         // Fired once the app has stayed in the background for the scheduled delay
-        if (i2 == 37121) {
+        if (id == 37121) {
             synchronized (this.lock) {
                 for (int i4 = 0; i4 < this.listeners.size(); i4++) {
                     LifecycleListener lifecycleListener = this.listeners.get(i4);
@@ -65,12 +65,12 @@ public class LifecycleDispatcher implements Application.ActivityLifecycleCallbac
         }
     }
 
-    @Override // analytics.core.EventListener2
-    public JSONObject createReport(long j2) {
+    @Override
+    public JSONObject createReport(long timestamp) {
         return null;
     }
 
-    @Override // android.app.Application.ActivityLifecycleCallbacks
+    @Override
     public void onActivityCreated(Activity activity, Bundle bundle) {
         // The application context is kept rather than the activity, so the static field does not
         // hold a finished activity; it is later passed to the scheduler.
@@ -84,7 +84,7 @@ public class LifecycleDispatcher implements Application.ActivityLifecycleCallbac
         }
     }
 
-    @Override // android.app.Application.ActivityLifecycleCallbacks
+    @Override
     public void onActivityDestroyed(Activity activity) {
         synchronized (this.lock) {
             for (int i2 = 0; i2 < this.listeners.size(); i2++) {
@@ -93,7 +93,7 @@ public class LifecycleDispatcher implements Application.ActivityLifecycleCallbac
         }
     }
 
-    @Override // android.app.Application.ActivityLifecycleCallbacks
+    @Override
     public void onActivityPaused(Activity activity) {
         synchronized (this.lock) {
             for (int i2 = 0; i2 < this.listeners.size(); i2++) {
@@ -102,7 +102,7 @@ public class LifecycleDispatcher implements Application.ActivityLifecycleCallbac
         }
     }
 
-    @Override // android.app.Application.ActivityLifecycleCallbacks
+    @Override
     public void onActivityResumed(Activity activity) {
         synchronized (this.lock) {
             for (int i2 = 0; i2 < this.listeners.size(); i2++) {
@@ -111,7 +111,7 @@ public class LifecycleDispatcher implements Application.ActivityLifecycleCallbac
         }
     }
 
-    @Override // android.app.Application.ActivityLifecycleCallbacks
+    @Override
     public void onActivitySaveInstanceState(Activity activity, Bundle bundle) {
         synchronized (this.lock) {
             for (int i2 = 0; i2 < this.listeners.size(); i2++) {
@@ -120,7 +120,7 @@ public class LifecycleDispatcher implements Application.ActivityLifecycleCallbac
         }
     }
 
-    @Override // android.app.Application.ActivityLifecycleCallbacks
+    @Override
     public void onActivityStarted(Activity activity) {
         // A start within the 500 ms window cancels the pending timeout, so switching between
         // activities does not reach onBackgroundTimeout.
@@ -139,13 +139,12 @@ public class LifecycleDispatcher implements Application.ActivityLifecycleCallbac
         }
     }
 
-    @Override // android.app.Application.ActivityLifecycleCallbacks
+    @Override
     public void onActivityStopped(Activity activity) {
         // When the last started activity stops, the app counts as backgrounded: listeners hear
         // onBackground and the 500 ms timeout is armed.
-        int i2 = this.activeCount - 1;
-        this.activeCount = i2;
-        if (i2 == 0) {
+        this.activeCount--;
+        if (this.activeCount == 0) {
             synchronized (this.lock) {
                 for (int i4 = 0; i4 < this.listeners.size(); i4++) {
                     this.listeners.get(i4).onBackground();
