@@ -1,26 +1,26 @@
 package analytics.session;
 
 public abstract class BitUtils {
-    public static final byte withByteBit(byte b, int i, boolean z4) {
-        return (byte) withBit(b, i, z4);
+    public static byte withByteBit(byte value, int bit, boolean set) {
+        return (byte) withBit(value, bit, set);
     }
 
     /**
-     * Sets or clears bit i2, e.g. withBit(5, 1, true) gives 7; a shift count of 32 wraps to bit 0.
+     * Sets or clears the bit, e.g. withBit(5, 1, true) gives 7; a shift count of 32 wraps to bit 0.
      */
-    public static final int withBit(int i, int i2, boolean z4) {
-        return z4 ? i | (1 << i2) : clearBit(i, i2);
+    public static int withBit(int value, int bit, boolean set) {
+        return set ? value | (1 << bit) : clearBit(value, bit);
     }
 
-    public static final boolean isByteBitSet(byte b, int i) {
-        return isBitSet(b, i);
+    public static boolean isByteBitSet(byte value, int bit) {
+        return isBitSet(value, bit);
     }
 
-    public static final boolean isBitSet(int i, int i2) {
-        return ((1 << i2) & i) != 0;
+    public static boolean isBitSet(int value, int bit) {
+        return ((1 << bit) & value) != 0;
     }
 
-    public static final int clearBit(int i, int i2) {
-        return i & (~(1 << i2));
+    public static int clearBit(int value, int bit) {
+        return value & (~(1 << bit));
     }
 }
