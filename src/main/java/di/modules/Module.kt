@@ -11,7 +11,7 @@ import loader.ModuleLoader
  */
 class Module(private val enabled: Boolean) {
 
-    private val key: String =  ModuleLoader.createKey()
+    private val key: String = ModuleLoader.createKey()
 
     val isEnabled: Boolean
         get() = enabled
