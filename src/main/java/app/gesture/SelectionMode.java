@@ -1,8 +1,7 @@
 package app.gesture;
 
-import enums.EnumUtils;
-
 import kotlin.enums.EnumEntries;
+import kotlin.enums.EnumEntriesKt;
 
 /**
  * Constant order sets ordinals and the order of entries.
@@ -13,5 +12,5 @@ public enum SelectionMode {
     BOX_ONLY,
     AUTO;
 
-    private static final EnumEntries<SelectionMode> entries = EnumUtils.entriesOf(values());
+    private static final EnumEntries<SelectionMode> entries = EnumEntriesKt.enumEntries(values());
 }
