@@ -38,9 +38,9 @@ public class ExtraFieldsProvider {
         }
         try {
             JSONObject fields = new JSONObject(text);
-            Iterator keys = fields.keys();
+            Iterator<String> keys = fields.keys();
             while (keys.hasNext()) {
-                String key = (String) keys.next();
+                String key = keys.next();
                 payload.put(key, fields.get(key));
             }
         } catch (Throwable e) {

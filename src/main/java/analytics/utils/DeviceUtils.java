@@ -65,9 +65,9 @@ public class DeviceUtils {
         if (src == null || dst == null) {
             return;
         }
-        Iterator keys = src.keys();
+        Iterator<String> keys = src.keys();
         while (keys.hasNext()) {
-            String key = String.valueOf(keys.next());
+            String key = keys.next();
             Object value = src.opt(key);
             if (!TextUtils.isEmpty(key) && value != null) {
                 dst.put(key, value instanceof JSONObject ? value.toString() : value);
