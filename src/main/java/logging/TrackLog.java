@@ -3,9 +3,8 @@ package logging;
 import android.util.Log;
 
 /**
- * Debug log of the tracking code (tag QtTrackRT). One class for both names the callers use,
- * logging.TrackLog and analytics.log.TrackLog. Debug lines are written only while debug logging is
- * on (analytics.debug.DebugFlags); info and warn lines always.
+ * Debug log of the tracking code (tag QtTrackRT). Debug lines are written only while debug logging
+ * is on (analytics.debug.DebugFlags); info and warn lines always.
  */
 public class TrackLog {
 

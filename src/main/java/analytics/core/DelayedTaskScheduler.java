@@ -14,9 +14,8 @@ import analytics.internal.Logger;
 
 /**
  * Runs codes on one worker thread, in order, each after its delay unless cancelled, by calling
- * listener.onTimeout(payload, code). One class for both names its callers use
- * (tasks.DelayedTaskScheduler and analytics.core.DelayedTaskScheduler). Since all of
- * EventReporter.handleMessage runs here, its buffers are touched by one thread only.
+ * listener.onTimeout(payload, code). Since all of EventReporter.handleMessage runs here, its
+ * buffers are touched by one thread only.
  */
 public class DelayedTaskScheduler {
     private static final ScheduledExecutorService WORKER =
