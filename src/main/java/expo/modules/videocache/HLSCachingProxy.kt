@@ -167,12 +167,10 @@ class HLSCachingProxy private constructor(
         val params = session.parms ?: return newFixedLengthResponse(
             Response.Status.BAD_REQUEST, "text/plain", "Missing params"
         )
-        val encodedUrl = params["url"] ?: return newFixedLengthResponse(
+        // The server has already decoded the query parameter; the value is the upstream URL as is.
+        val originalURL = params["url"] ?: return newFixedLengthResponse(
             Response.Status.BAD_REQUEST, "text/plain", "Missing url param"
         )
-
-        // The server has already decoded the query parameter; the value is the upstream URL as is.
-        val originalURL = encodedUrl
 
         val tServeStart = System.currentTimeMillis()
         val urlTag = originalURL.take(80)
