@@ -58,8 +58,8 @@ class PhoneAutoLoginModule : Module() {
 
     @SuppressLint("InflateParams")
     private fun buildUIConfig(activity: Activity): UIConfigBuild {
-        val mRelativeLayout = RelativeLayout(activity)
-        val customView = LayoutInflater.from(activity).inflate(R.layout.oauth_root_view, mRelativeLayout, false)
+        val relativeLayout = RelativeLayout(activity)
+        val customView = LayoutInflater.from(activity).inflate(R.layout.oauth_root_view, relativeLayout, false)
 
         // 自定义业务标题栏返回按钮
         customView.findViewById<View>(R.id.cmcc_ouath_navi_return).setOnClickListener {
@@ -68,10 +68,10 @@ class PhoneAutoLoginModule : Module() {
         }
 
         // 动态设置运营商标识文字
-        val cusTextView = customView.findViewById<TextView>(R.id.cmcc_ouath_state_text)
+        val operatorTextView = customView.findViewById<TextView>(R.id.cmcc_ouath_state_text)
         val operatorType = RichAuth.getInstance().getOperatorType(activity)
         // A null or unrecognised operator code falls to the generic text.
-        cusTextView.text = when (operatorType) {
+        operatorTextView.text = when (operatorType) {
             "1" -> "手机认证服务由中国移动提供"
             "2" -> "手机认证服务由中国联通提供"
             "3" -> "手机认证服务由中国电信提供"
@@ -110,7 +110,7 @@ class PhoneAutoLoginModule : Module() {
         builder.setPrivacyMarginLeft(24)
         builder.setPrivacyMarginRight(24)
         builder.setPrivacyTextSize(12)
-        builder.setPrivacyColor(-0x7F7F80, -0x2F00)
+        builder.setPrivacyColor(0xFF808080.toInt(), 0xFFFFD100.toInt())
         builder.setIsGravityCenter(false)
         builder.setCheckBoxLocation(0)
         builder.setCheckBoxImageWidth(1)
@@ -473,8 +473,8 @@ class PhoneAutoLoginModule : Module() {
             } else {
                 try {
                     // A null operator type is mapped to "0", which ends up as "unknown".
-                    val op = RichAuth.getInstance().getOperatorType(activity) ?: "0"
-                    val carrier = when (op) {
+                    val operatorType = RichAuth.getInstance().getOperatorType(activity) ?: "0"
+                    val carrier = when (operatorType) {
                         "1" -> "mobile"
                         "2" -> "unicom"
                         "3" -> "telecom"
