@@ -4,6 +4,7 @@ import android.app.Activity
 import android.content.Context
 import android.graphics.Bitmap
 import android.graphics.BitmapFactory
+import android.graphics.Color
 import android.graphics.drawable.BitmapDrawable
 import android.graphics.drawable.ColorDrawable
 import android.net.Uri
@@ -103,7 +104,7 @@ object SplashCacheStorage {
     if (backgroundRes != 0) {
       activity.window.setBackgroundDrawableResource(backgroundRes)
     } else {
-      activity.window.setBackgroundDrawable(ColorDrawable(0xFF000000.toInt()))
+      activity.window.setBackgroundDrawable(ColorDrawable(Color.BLACK))
     }
   }
 
