@@ -505,9 +505,9 @@ class ExpoAliArtcModule : Module() {
     }
 
     // Returns the SDK's result, or -1 when no engine exists.
-    AsyncFunction("enableAudioVolumeIndication") { interval: Int, smooth: Int, reportMode: Int ->
-      engineInstance?.enableAudioVolumeIndication(interval, smooth, reportMode)?.also {
-        logDebug("enableAudioVolumeIndication interval=$interval smooth=$smooth reportVad=$reportMode result=$it")
+    AsyncFunction("enableAudioVolumeIndication") { interval: Int, smooth: Int, reportVad: Int ->
+      engineInstance?.enableAudioVolumeIndication(interval, smooth, reportVad)?.also {
+        logDebug("enableAudioVolumeIndication interval=$interval smooth=$smooth reportVad=$reportVad result=$it")
       } ?: -1
     }
 
