@@ -8,8 +8,7 @@ class ExpoFrostedViewModule : Module() {
 
     override fun definition() = ModuleDefinition {
         Name("ExpoFrostedView")
-  
-        
+
         View(ExpoFrostedView::class) {
             UseCSSProps()
             // A null radius resets the blur to the default of 20 rather than leaving the previous
@@ -21,7 +20,7 @@ class ExpoFrostedViewModule : Module() {
             Prop("overlayColor") { view: ExpoFrostedView, color: Int? ->
                 view.overlayColor = color ?: 0
             }
-         }
+        }
         View(ExpoLiquidGlassSearchPill::class) {
             UseCSSProps()
             Events("onPress")
