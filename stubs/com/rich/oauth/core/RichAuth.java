@@ -170,9 +170,9 @@ public class RichAuth {
             if (!TextUtils.isEmpty(protocol[0])) {
                 int start = text.length();
                 text.append(protocol[0]);
-                WebAuthDialog page = new WebAuthDialog(activity, android.R.style.Theme_Light_NoTitleBar,
+                WebAuthDialog protocolPage = new WebAuthDialog(activity, android.R.style.Theme_Light_NoTitleBar,
                         protocol[0], protocol[1]);
-                text.setSpan(new LinkSpan(activity, pageConfig, protocol[0], protocol[1], page),
+                text.setSpan(new LinkSpan(activity, pageConfig, protocol[0], protocol[1], protocolPage),
                         start, text.length(), Spanned.SPAN_EXCLUSIVE_EXCLUSIVE);
             }
             text.append(parts[i]);
