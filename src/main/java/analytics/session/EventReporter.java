@@ -371,46 +371,46 @@ public class EventReporter {
      * exception before memoryEvents.put drops the event after it is logged.
      */
     private void saveEvent(Object object) {
-        JSONObject object1 = null;
+        JSONObject event = null;
         try {
-            object1 = (JSONObject) object;
-            String eventId = object1.optString("id");
-            String eventTypeId = object1.optString("event_type_id");
-            boolean b = "$$_page_end".equals(eventId);
+            event = (JSONObject) object;
+            String eventId = event.optString("id");
+            String eventTypeId = event.optString("event_type_id");
+            boolean isPageEnd = "$$_page_end".equals(eventId);
             // With page tracking on, page params are merged into the event. With it off, only
             // PageStack's current page name and url are used.
             if (PageTracker.isEnabled()) {
                 // 会话组装数据时需要再embed一个Page对象。
-                String trackType = object1.optString("track_type");
-                if (b) {
-                    TrackLog.debug(TAG, "$$_page_end:" + object1.toString());
+                String trackType = event.optString("track_type");
+                if (isPageEnd) {
+                    TrackLog.debug(TAG, "$$_page_end:" + event.toString());
                     // Only non-automatic page ends receive page params, and only for keys they
                     // lack.
                     if (!"0".equalsIgnoreCase(trackType)) { // 自动页面不补充页面参数。
                         Map page = PageTracker.getPageParams(appContext);
-                        this.putMissing(page, object1);
+                        this.putMissing(page, event);
                     }
                 } else {
                     String vtPageName = "";
                     // A vt_area event keeps its own page_name: the name is saved here and written
                     // back after putAll may overwrite it. A vt_area event that had no page_name
                     // ends up with an empty page_name once one is added.
-                    if (object1.has("vt_area")) {
-                        vtPageName = object1.optString("page_name");
+                    if (event.has("vt_area")) {
+                        vtPageName = event.optString("page_name");
                         TrackLog.debug(TAG, "--->>>### save page_name : " + vtPageName);
                     }
 
-                    if (!object1.has("is_h5")) {
+                    if (!event.has("is_h5")) {
                         Map page = PageTracker.getPageParams(appContext);
                         // Event types 2101 and 2201 keep their own values, and page params only
                         // fill absent keys. For every other event, page params overwrite the
                         // event's values.
                         if ("2101".equalsIgnoreCase(eventTypeId)
                                 || "2201".equalsIgnoreCase(eventTypeId)) {
-                            this.putMissing(page, object1);
+                            this.putMissing(page, event);
                         } else {
                             // 填充事件的页面参数。
-                            this.putAll(page, object1);
+                            this.putAll(page, event);
 
                             // 手动设置的页面路径覆盖事件的url、ref_url
                             if (!eventId.startsWith("$$_")) {
@@ -422,7 +422,7 @@ public class EventReporter {
                                         // url
                                         String ekvUrl = (String) pageMap.get("url");
                                         TrackLog.debug(TAG, "--->>> manual trigger ekvUrl = " + ekvUrl);
-                                        object1.put("url", ekvUrl);
+                                        event.put("url", ekvUrl);
                                     }
 
                                     if (pageMap.containsKey("ref_url")) {
@@ -430,7 +430,7 @@ public class EventReporter {
                                         String ekvRefUrl = (String) pageMap
                                                 .get("ref_url");
                                         TrackLog.debug(TAG, "--->>> manual trigger ekvRefUrl = " + ekvRefUrl);
-                                        object1.put("ref_url", ekvRefUrl);
+                                        event.put("ref_url", ekvRefUrl);
                                     }
                                 }
                             }
@@ -438,37 +438,37 @@ public class EventReporter {
                     }
 
                     //增加还原page_name字段到业务层修改的page_name
-                    if (object1.has("vt_area") && object1.has("page_name")) {
+                    if (event.has("vt_area") && event.has("page_name")) {
                         TrackLog.debug(TAG, "--->>>### change page_name: " + vtPageName);
-                        object1.put("page_name", vtPageName);
+                        event.put("page_name", vtPageName);
                     }
                 }
 
                 // After this block url is always present, as an empty string when PageStack has
                 // none.
-                if (!object1.has("url")) {
+                if (!event.has("url")) {
                     String tmpUrl = PageStack.getInstance().getCurrentUrl();
                     if (!TextUtils.isEmpty(tmpUrl)) {
-                        object1.put("url", tmpUrl);
+                        event.put("url", tmpUrl);
                     } else {
-                        object1.put("url", "");
+                        event.put("url", "");
                     }
                 }
             } else {
                 // Page ends keep their page_name here, and 2101 and 2201 events keep theirs. Every
                 // other event gets PageStack's current name, or "".
-                if (b) {
-                    if ("0".equalsIgnoreCase(object1.optString("track_type"))) {
-                        TrackLog.debug(TAG, "$$_page_end: " + object1.toString());
+                if (isPageEnd) {
+                    if ("0".equalsIgnoreCase(event.optString("track_type"))) {
+                        TrackLog.debug(TAG, "$$_page_end: " + event.toString());
                     }
                 } else {
                     if (!"2101".equalsIgnoreCase(eventTypeId)
                             && !"2201".equalsIgnoreCase(eventTypeId)) {
                         String tmpPageName = PageStack.getInstance().getCurrentPageName();
                         if (!TextUtils.isEmpty(tmpPageName)) {
-                            object1.put("page_name", tmpPageName);
+                            event.put("page_name", tmpPageName);
                         } else {
-                            object1.put("page_name", "");
+                            event.put("page_name", "");
                         }
                     }
                 }
@@ -478,36 +478,36 @@ public class EventReporter {
                 // Without page tracking, url is overwritten unconditionally, even when the event
                 // already carried one.
                 if (!TextUtils.isEmpty(tmpUrl)) {
-                    object1.put("url", tmpUrl);
+                    event.put("url", tmpUrl);
                 } else {
-                    object1.put("url", "");
+                    event.put("url", "");
                 }
             }
 
             // Page ends always get status 1. Other events get 1 while a current activity exists
             // and 3 otherwise. H5 events keep whatever status they arrived with.
-            if (b) {
-                if (!object1.has("is_h5")) {
-                    object1.put("status", 1);
+            if (isPageEnd) {
+                if (!event.has("is_h5")) {
+                    event.put("status", 1);
                 }
             } else {
-                if (!object1.has("is_h5")) {
-                    boolean oe = AppInfo.getCurrentActivity(appContext) != null;
-                    if (oe) {
-                        object1.put("status", 1);
+                if (!event.has("is_h5")) {
+                    boolean hasActivity = AppInfo.getCurrentActivity(appContext) != null;
+                    if (hasActivity) {
+                        event.put("status", 1);
                     } else {
-                        object1.put("status", 3);
+                        event.put("status", 3);
                     }
                 }
 
                 // 预设页面名覆盖page_name。
-                if (object1.has("$$_preset_pn")) {
+                if (event.has("$$_preset_pn")) {
                     // $$_preset_pn replaces page_name and is removed only when it is non-empty. An
                     // empty value stays in the event.
-                    String tmpNextName = object1.optString("$$_preset_pn");
+                    String tmpNextName = event.optString("$$_preset_pn");
                     if (!TextUtils.isEmpty(tmpNextName)) {
-                        object1.put("page_name", tmpNextName);
-                        object1.remove("$$_preset_pn");
+                        event.put("page_name", tmpNextName);
+                        event.remove("$$_preset_pn");
                     }
                 }
             }
@@ -515,8 +515,8 @@ public class EventReporter {
             TrackLog.debug(TAG, "--->>>*** rankValue in ekv= " + rank);
             // The event gets rank before the increment, so the first event after a reset carries
             // 0.
-            object1.put("rank", rank);
-            object1.put("uuid", UUID.randomUUID().toString());
+            event.put("rank", rank);
+            event.put("uuid", UUID.randomUUID().toString());
 
             // Only the main process advances and persists rank. Example: the event stamped 100000
             // moves rank to 100001, which triggers a reset to 0, so stamped values run from 0 to
@@ -546,11 +546,11 @@ public class EventReporter {
                 memoryEvents = new JSONArray();
             }
 
-            memoryEvents.put(object1);
+            memoryEvents.put(event);
 
             // The receive notification is sent only after the event is buffered.
             EventDispatcher.dispatch(DeviceUtils.getProcessName(appContext), "applog_event_receive",
-                    object1);
+                    event);
 
         } catch (Throwable e) {
             Logger.printError(e);
@@ -885,8 +885,8 @@ public class EventReporter {
                                 TrackLog.debug(TAG, "--->>> 子进程H5事件，不生成subp、status字段。");
                             } else {
                                 tmpObj.put("subp", 1);
-                                boolean oe = AppInfo.getCurrentActivity(appContext) != null;
-                                if (oe) {
+                                boolean hasActivity = AppInfo.getCurrentActivity(appContext) != null;
+                                if (hasActivity) {
                                     tmpObj.put("status", 1);
                                 } else {
                                     tmpObj.put("status", 3);
