@@ -2320,11 +2320,11 @@ public class EventReporter {
     public static class ReportPolicyManager {
         private ReportPolicy.ReportStrategy strategy = null;
         /**
-         * interval1 receives the policy code and interval2 the interval, both from
+         * configPolicy receives the policy code and configInterval the interval, both from
          * resolveReportPolicy. Both stay -1 until refreshPolicy succeeds.
          */
-        private int interval1 = -1;
-        private int interval2 = -1;
+        private int configPolicy = -1;
+        private int configInterval = -1;
         private int defaultPolicy = 11;
         private int defaultInterval = 3 * 1000;
 
@@ -2357,55 +2357,55 @@ public class EventReporter {
          * interval 120 falls back to 3 and gives 3000. Invalid policies, and valid ones other than
          * 6 and 11, return the fallback pair as given, without the *1000 scaling.
          */
-        public int[] resolveReportPolicy(int polic1, int polic2) {
-            int policy_set = Integer.valueOf(ConfigUtils.getConfigValue(appContext,
+        public int[] resolveReportPolicy(int fallbackPolicy, int fallbackInterval) {
+            int policy = Integer.valueOf(ConfigUtils.getConfigValue(appContext,
                     "report_policy", "11"));
             int interval = Integer.valueOf(ConfigUtils.getConfigValue(appContext,
                     "report_interval", "3"));
 
-            if (-1 == policy_set || !ReportPolicy.isValidPolicy(policy_set)) {
+            if (-1 == policy || !ReportPolicy.isValidPolicy(policy)) {
                 return new int[]{
-                        polic1, polic2
+                        fallbackPolicy, fallbackInterval
                 };
             }
 
             /**
              * 验证周期区间。
              */
-            if (6 == policy_set) {
+            if (6 == policy) {
                 if (interval == -1 || interval < 90 || interval > 86400) {
                     interval = 90;
                 }
 
                 interval = interval * 1000;
                 return new int[]{
-                        policy_set, interval
+                        policy, interval
                 };
-            } else if (11 == policy_set) {
+            } else if (11 == policy) {
                 if (interval == -1 || interval < 1 || interval > 90) {
                     interval = 3;
                 }
 
                 interval = interval * 1000;
                 return new int[]{
-                        policy_set, interval
+                        policy, interval
                 };
             } else {
                 return new int[]{
-                        polic1, polic2
+                        fallbackPolicy, fallbackInterval
                 };
             }
         }
 
         /**
          * A non-numeric stored value throws NumberFormatException. It is caught here, and the
-         * previous interval1 and interval2 stay.
+         * previous configPolicy and configInterval stay.
          */
         public void refreshPolicy() {
             try {
-                int[] polics = resolveReportPolicy(defaultPolicy, defaultInterval);
-                interval1 = polics[0];
-                interval2 = polics[1];
+                int[] resolved = resolveReportPolicy(defaultPolicy, defaultInterval);
+                configPolicy = resolved[0];
+                configInterval = resolved[1];
             } catch (Throwable e) {
             }
         }
@@ -2502,12 +2502,12 @@ public class EventReporter {
                         : new ReportPolicy.ReportStrategyCodeless(
                         ContextUtils.getStatTracker(appContext), abTestInfo);
             } else {
-                boolean r = Integer.valueOf(ConfigUtils.getConfigValue(appContext, "integrated_test", "-1")) == 1;
-                if (DebugFlags.isLogEnabled() && r && !Logger.DEBUG) {
+                boolean integratedTest = Integer.valueOf(ConfigUtils.getConfigValue(appContext, "integrated_test", "-1")) == 1;
+                if (DebugFlags.isLogEnabled() && integratedTest && !Logger.DEBUG) {
                     ConsoleLog.printTemplate(LogTags.INTEGRATED_TEST, 3, "\\|", null, null);
                 }
 
-                if (Logger.DEBUG && r) {
+                if (Logger.DEBUG && integratedTest) {
                     strategy = new ReportPolicy.ReportStrategyInstant(
                             ContextUtils.getStatTracker(appContext));
                 } else if (policyConfig.isValid()
@@ -2521,17 +2521,17 @@ public class EventReporter {
                             intervalInt = getIntervalFromConfig(90 * 1000);
                         } else {
                             // 间隔时间已经被转换成毫秒
-                            intervalInt = interval2 > 0 ? interval2
+                            intervalInt = configInterval > 0 ? configInterval
                                     : defaultInterval;
                         }
                     }
 
                     strategy = createStrategy(policyConfig.getPolicy(), intervalInt);
                 } else {
-                    // Before any successful refresh, interval1 is -1 and the defaults 11 and 3 s are
+                    // Before any successful refresh, configPolicy is -1 and the defaults 11 and 3 s are
                     // used.
-                    int usePolicy = interval1 == -1 ? defaultPolicy : interval1;
-                    int useInterval = interval1 == -1 ? defaultInterval : interval2;
+                    int usePolicy = configPolicy == -1 ? defaultPolicy : configPolicy;
+                    int useInterval = configPolicy == -1 ? defaultInterval : configInterval;
 
                     strategy = createStrategy(usePolicy, useInterval);
                 }
