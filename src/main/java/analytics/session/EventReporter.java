@@ -2084,19 +2084,19 @@ public class EventReporter {
                         JSONArray sessionsArray = sessionsObj.getJSONArray("sessions");
                         JSONArray finalizedSessions = new JSONArray();
                         for (int i = 0; i < sessionsArray.length(); i++) {
-                            JSONObject tmpObj = (JSONObject) sessionsArray.get(i);
-                            JSONArray pages = tmpObj.optJSONArray("pages");
-                            JSONArray autoPages = tmpObj.optJSONArray("autopages");
+                            JSONObject session = (JSONObject) sessionsArray.get(i);
+                            JSONArray pages = session.optJSONArray("pages");
+                            JSONArray autoPages = session.optJSONArray("autopages");
                             // 修改自动页面列表
                             if (pages == null && autoPages != null) {
                                 // autopages alone become pages. When both exist, they are merged
                                 // and ordered by page_start with PageStartComparator.
-                                tmpObj.put("pages", autoPages);
-                                tmpObj.remove("autopages");
+                                session.put("pages", autoPages);
+                                session.remove("autopages");
                             }
                             //合并按照时间戳进行的排序
                             if (pages != null && autoPages != null) {
-                                List allPages = new ArrayList();
+                                List<JSONObject> allPages = new ArrayList<>();
                                 // 添加到队列
                                 for (int op = 0; op < pages.length(); op++) {
                                     allPages.add((JSONObject) pages.get(op));
@@ -2110,32 +2110,32 @@ public class EventReporter {
                                 Collections.sort(allPages, comparator);
                                 // 排序完成，创建新的item
                                 JSONArray allPagesArray = new JSONArray();
-                                Iterator iterator = allPages.iterator();
+                                Iterator<JSONObject> iterator = allPages.iterator();
                                 while (iterator.hasNext()) {
-                                    allPagesArray.put((JSONObject) iterator.next());
+                                    allPagesArray.put(iterator.next());
                                 }
                                 // 修改会话参数项
-                                tmpObj.put("pages", allPagesArray);
-                                tmpObj.remove("autopages");
+                                session.put("pages", allPagesArray);
+                                session.remove("autopages");
                             }
                             //end 合并按照时间戳进行的排序
 
                             // 统一修改page start字段
-                            if (tmpObj.has("pages")) {
+                            if (session.has("pages")) {
                                 // Each page's page_start is renamed ts, e.g. {"page_start":1500}
                                 // becomes {"ts":1500}.
-                                JSONArray nowPagesArray = tmpObj.optJSONArray("pages");
+                                JSONArray nowPagesArray = session.optJSONArray("pages");
                                 // 遍历页面列表，替换字段。
                                 for (int p = 0; p < nowPagesArray.length(); p++) {
-                                    JSONObject tonioc = nowPagesArray.getJSONObject(p);
-                                    if (tonioc.has("page_start")) {
-                                        tonioc.put("ts", tonioc.getLong("page_start"));
-                                        tonioc.remove("page_start");
+                                    JSONObject page = nowPagesArray.getJSONObject(p);
+                                    if (page.has("page_start")) {
+                                        page.put("ts", page.getLong("page_start"));
+                                        page.remove("page_start");
                                     }
                                 }
                             }
 
-                            finalizedSessions.put(tmpObj);
+                            finalizedSessions.put(session);
                         }
                         sessionsObj.put("sessions", finalizedSessions);
                     }
