@@ -161,7 +161,7 @@ public class EventReporter {
     /**
      * 账号变更监听器。
      */
-    private volatile List profileListeners = new ArrayList();
+    private volatile List<ProfileListener> profileListeners = new ArrayList<>();
 
     /**
      * Runs once through InstanceHolder. Failures are swallowed, leaving rank unchanged and
@@ -1786,9 +1786,9 @@ public class EventReporter {
                 SessionManager.getInstance().openSession(appContext, timestamp, true);
                 synchronized (profileLock) {
                     if (!profileListeners.isEmpty()) {
-                        Iterator iterator = profileListeners.iterator();
+                        Iterator<ProfileListener> iterator = profileListeners.iterator();
                         while (iterator.hasNext()) {
-                            ((ProfileListener) iterator.next()).onProfileChanged();
+                            iterator.next().onProfileChanged();
                         }
                     }
 
@@ -1841,9 +1841,9 @@ public class EventReporter {
 
                     synchronized (profileLock) {
                         if (!profileListeners.isEmpty()) {
-                            Iterator iterator = profileListeners.iterator();
+                            Iterator<ProfileListener> iterator = profileListeners.iterator();
                             while (iterator.hasNext()) {
-                                ((ProfileListener) iterator.next()).onProfileChanged();
+                                iterator.next().onProfileChanged();
                             }
                         }
                         // 通知子进程账号登出。
