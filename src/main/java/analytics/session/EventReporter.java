@@ -603,14 +603,14 @@ public class EventReporter {
                 headerFields.put("sdk_version", "1.8.9.PX");
             }
 
-            String header_secret = SdkConfig.getSecret(appContext);
+            String secret = SdkConfig.getSecret(appContext);
             // The secret is encrypted first and added only when the result is non-empty.
-            header_secret = Encryptor.encrypt(header_secret);
-            if (!TextUtils.isEmpty(header_secret)) {
-                headerFields.put("secret", header_secret);
+            secret = Encryptor.encrypt(secret);
+            if (!TextUtils.isEmpty(secret)) {
+                headerFields.put("secret", secret);
             }
 
-            String ver_mode = ConfigUtils.getConfigValue(appContext, "pr_ve", null);
+            String configPreVersion = ConfigUtils.getConfigValue(appContext, "pr_ve", null);
 
             SharedPreferences prefs = PrefsUtils.getPreferences(appContext);
             String eKvBlVer = ConfigUtils.getConfigValue(appContext, "ekv_bl_ver", "");
@@ -657,7 +657,7 @@ public class EventReporter {
                 if (!TextUtils.isEmpty(verName)) {
                     SimpleDateFormat sdf = new SimpleDateFormat("yyyy-MM-dd", Locale.getDefault());
                     String nowDate = sdf.format(new Date(System.currentTimeMillis()));
-                    if (TextUtils.isEmpty(ver_mode)) {
+                    if (TextUtils.isEmpty(configPreVersion)) {
                         headerFields.put("$pr_ve",
                                 prefs.getString("vers_pre_version", "0"));
                         headerFields.put("$ud_da", prefs.getString("vers_date", nowDate));
@@ -743,9 +743,9 @@ public class EventReporter {
                     prefs = PrefsUtils.getPreferences(appContext);
                 }
 
-                String sp_pre_v = prefs.getString("pre_version", "");
+                String storedPreVersion = prefs.getString("pre_version", "");
                 String curVersion = AppInfo.getVersionName(appContext);
-                if (TextUtils.isEmpty(sp_pre_v)) {
+                if (TextUtils.isEmpty(storedPreVersion)) {
                     prefs.edit().putString("pre_version", "0").putString("cur_version", curVersion)
                             .commit();
                 } else {
@@ -754,7 +754,7 @@ public class EventReporter {
                         prefs.edit().putString("pre_version", version)
                                 .putString("cur_version", curVersion).commit();
                     } else {
-                        version = sp_pre_v;
+                        version = storedPreVersion;
                     }
                 }
             } else {
@@ -773,10 +773,10 @@ public class EventReporter {
      * default locale and store it as pre_date. The result is cached for the life of the process.
      */
     private String getPreDate() {
-        String gpsDate = null;
+        String date = null;
         try {
-            gpsDate = ConfigUtils.getConfigValue(appContext, "ud_da", null);
-            if (TextUtils.isEmpty(gpsDate)) {
+            date = ConfigUtils.getConfigValue(appContext, "ud_da", null);
+            if (TextUtils.isEmpty(date)) {
                 if (!TextUtils.isEmpty(preDate)) {
                     return preDate;
                 }
@@ -785,19 +785,19 @@ public class EventReporter {
                     prefs = PrefsUtils.getPreferences(appContext);
                 }
 
-                String version = prefs.getString("pre_date", "");
-                if (TextUtils.isEmpty(version)) {
+                String storedDate = prefs.getString("pre_date", "");
+                if (TextUtils.isEmpty(storedDate)) {
                     SimpleDateFormat sdf = new SimpleDateFormat("yyyy-MM-dd", Locale.getDefault());
-                    gpsDate = sdf.format(new Date(System.currentTimeMillis()));
-                    prefs.edit().putString("pre_date", gpsDate).commit();
+                    date = sdf.format(new Date(System.currentTimeMillis()));
+                    prefs.edit().putString("pre_date", date).commit();
                 } else {
                     // 检查跟当前日期是否相同。
                     SimpleDateFormat sdf = new SimpleDateFormat("yyyy-MM-dd", Locale.getDefault());
-                    gpsDate = sdf.format(new Date(System.currentTimeMillis()));
-                    if (!version.equals(gpsDate)) {
-                        prefs.edit().putString("pre_date", gpsDate).commit();
+                    date = sdf.format(new Date(System.currentTimeMillis()));
+                    if (!storedDate.equals(date)) {
+                        prefs.edit().putString("pre_date", date).commit();
                     } else {
-                        gpsDate = version;
+                        date = storedDate;
                     }
                 }
             }
@@ -805,7 +805,7 @@ public class EventReporter {
             // do nothing.
         }
 
-        preDate = gpsDate;
+        preDate = date;
         return preDate;
     }
 
