@@ -1275,8 +1275,8 @@ public class EventReporter {
             for (int i = 0; i < memoryEvents.length(); i++) {
                 JSONObject eventObj = memoryEvents.optJSONObject(i);
                 if (eventObj != null && eventObj.length() > 0) {
-                    String eid = eventObj.optString("__i");
-                    if (TextUtils.isEmpty(eid) || "-1".equals(eid)) {
+                    String sessionId = eventObj.optString("__i");
+                    if (TextUtils.isEmpty(sessionId) || "-1".equals(sessionId)) {
                         // 存在无效（会话与事件不一致）事件
                         return false;
                     }
@@ -1323,15 +1323,15 @@ public class EventReporter {
                 }
 
                 // 补全事件的session id.
-                String eid = eventObj.optString("__i");
-                if (TextUtils.isEmpty(eid) || "-1".equals(eid)) {
-                    String sid = SessionManager.getInstance().getCurrentSessionId();
-                    if (TextUtils.isEmpty(sid)) {
-                        eid = "-1";
+                String sessionId = eventObj.optString("__i");
+                if (TextUtils.isEmpty(sessionId) || "-1".equals(sessionId)) {
+                    String currentSessionId = SessionManager.getInstance().getCurrentSessionId();
+                    if (TextUtils.isEmpty(currentSessionId)) {
+                        sessionId = "-1";
                     } else {
-                        eid = sid;
+                        sessionId = currentSessionId;
                     }
-                    eventObj.put("__i", eid);
+                    eventObj.put("__i", sessionId);
                 }
 
                 // 事件关联入数组
