@@ -1351,7 +1351,7 @@ public class EventReporter {
         prepareEvents(appContext);
         flushMemoryData();
         if (isPolicyAllowing(false)) {
-            constructMessage2();
+            constructMessage();
         }
     }
 
@@ -1375,7 +1375,7 @@ public class EventReporter {
 
     public void sendCodelessData() {
         if (this.isPolicyAllowing(false)) {
-            constructMessage2();
+            constructMessage();
         }
     }
 
@@ -1459,19 +1459,19 @@ public class EventReporter {
             if (isStart) {
                 if (ConfigUtils.isInstantSendAllowed(appContext)) {
                     TrackLog.debug(TAG, "--->>> send session start in policy ReportQuasiRealtime.");
-                    constructMessage2();
+                    constructMessage();
                 }
             } else {
                 if (ConfigUtils.isReportAllowed(appContext, EventListener2.ReportType.U_APP)) {
                     TrackLog.debug(TAG, "--->>> send normal data in policy ReportQuasiRealtime.");
-                    constructMessage2();
+                    constructMessage();
                 }
             }
         } else {
             // 非准实时数据发送
             if (ConfigUtils.isReportAllowed(appContext, EventListener2.ReportType.U_APP)) {
                 TrackLog.debug(TAG, "--->>> constructMessage()");
-                constructMessage2();
+                constructMessage();
             }
         }
     }
@@ -1537,7 +1537,7 @@ public class EventReporter {
     /**
      * 组装并发送非即时数据。
      */
-    private void constructMessage2() {
+    private void constructMessage() {
         // Same flow as the instant packet, but oversize session packets are split rather than
         // dropped, and cleanup goes through handleUploadResult.
         JSONObject jsonObject = buildSessionPacket(ConfigUtils.getMaxPacketSize(appContext));
