@@ -1951,17 +1951,17 @@ public class EventReporter {
             }
         }
 
-        int virtualId = ExtraFieldsProvider.getInstance().getState(appContext);
+        int extraState = ExtraFieldsProvider.getInstance().getState(appContext);
         // Checked before applyInstantFields adds its fields, so a payload holding only the account
         // still counts as empty.
-        if (sessionPayload.length() == 1 && sessionPayload.optJSONObject("active_user")!=null && virtualId != 3) {
+        if (sessionPayload.length() == 1 && sessionPayload.optJSONObject("active_user")!=null && extraState != 3) {
             // 内容为空，在即时数据模式中不创建数据包
             return null;
         }
 
         ExtraFieldsProvider.getInstance().applyInstantFields(sessionPayload, appContext);
 
-        if (sessionPayload.length() <= 0 && virtualId != 3) {
+        if (sessionPayload.length() <= 0 && extraState != 3) {
             // 内容为空，在即时数据模式中不创建数据包
             return null;
         }
@@ -1975,7 +1975,7 @@ public class EventReporter {
         JSONObject rootObj = new JSONObject();
         try {
             JSONObject contentObj = new JSONObject();
-            if (virtualId == 3) {
+            if (extraState == 3) {
                 contentObj.put("analytics", new JSONObject());
             } else if (sessionPayload.length() > 0) {
                 contentObj.put("analytics", sessionPayload);
@@ -2008,22 +2008,22 @@ public class EventReporter {
         // Payloads holding only active_user, only userlevel, or exactly those two count as empty.
         // They return null unless the state is 3. Oversize packets are split, not dropped.
         JSONObject sessionPayload = this.buildSessionsPayload(false);
-        int virtualId = ExtraFieldsProvider.getInstance().getState(appContext);
+        int extraState = ExtraFieldsProvider.getInstance().getState(appContext);
         if (sessionPayload.length() <= 0) {
-            if(virtualId != 3) {
+            if(extraState != 3) {
                 return null;
             }
 
         } else if (sessionPayload.length() == 1) {
             JSONObject activeUserJson = sessionPayload.optJSONObject("active_user");
             if (activeUserJson != null) {
-                if(virtualId != 3) {
+                if(extraState != 3) {
                     return null;
                 }
             }
 
             if (!TextUtils.isEmpty(sessionPayload.optString("userlevel"))) {
-                if (virtualId != 3) {
+                if (extraState != 3) {
                     return null;
                 }
             }
@@ -2031,7 +2031,7 @@ public class EventReporter {
         } else if (sessionPayload.length() == 2) {
             JSONObject activeUserJson = sessionPayload.optJSONObject("active_user");
             String ps = sessionPayload.optString("userlevel");
-            if (activeUserJson != null && !TextUtils.isEmpty(ps) && virtualId != 3) {
+            if (activeUserJson != null && !TextUtils.isEmpty(ps) && extraState != 3) {
                 return null;
             }
         }
@@ -2045,7 +2045,7 @@ public class EventReporter {
         JSONObject rootObj = new JSONObject();
         try {
             JSONObject contentObj = new JSONObject();
-            if (virtualId == 3) {
+            if (extraState == 3) {
                 contentObj.put("analytics", new JSONObject());
             } else if (sessionPayload.length() > 0) {
                 contentObj.put("analytics", sessionPayload);
