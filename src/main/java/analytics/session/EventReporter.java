@@ -223,9 +223,9 @@ public class EventReporter {
      */
     private boolean isSilentMode(Context context) {
         boolean isSilent = false;
-        String e = ConfigUtils.getConfigValue(context, "currentDeviceEnable", "");
-        if (!TextUtils.isEmpty(e)) {
-            byte[] bEnable = e.getBytes();
+        String encoded = ConfigUtils.getConfigValue(context, "currentDeviceEnable", "");
+        if (!TextUtils.isEmpty(encoded)) {
+            byte[] bEnable = encoded.getBytes();
             byte[] bValue = Base64.decode(bEnable, Base64.DEFAULT);
             String value = new String(bValue);
             if ("True".equalsIgnoreCase(value)) {
@@ -244,9 +244,9 @@ public class EventReporter {
      */
     private boolean isCodelessEnabled(Context context) {
         boolean enabled = true;
-        String e = ConfigUtils.getConfigValue(context, "codelessStatus", "");
-        if (!TextUtils.isEmpty(e)) {
-            byte[] bEnable = e.getBytes();
+        String encoded = ConfigUtils.getConfigValue(context, "codelessStatus", "");
+        if (!TextUtils.isEmpty(encoded)) {
+            byte[] bEnable = encoded.getBytes();
             byte[] bValue = Base64.decode(bEnable, Base64.DEFAULT);
             String value = new String(bValue);
             if ("2".equalsIgnoreCase(value)) {
@@ -271,12 +271,12 @@ public class EventReporter {
      */
     private boolean isActivityCodelessEnabled(Context context) {
         boolean enabled = true;
-        String e = ConfigUtils.getConfigValue(context, "codelessCollectorPageStatus", "");
-        if (TextUtils.isEmpty(e)) {
+        String encoded = ConfigUtils.getConfigValue(context, "codelessCollectorPageStatus", "");
+        if (TextUtils.isEmpty(encoded)) {
             // 缺省情况下的值。
             enabled = SdkConfig.activityAutoTrack;
         } else {
-            byte[] bEnable = e.getBytes();
+            byte[] bEnable = encoded.getBytes();
             byte[] bValue = Base64.decode(bEnable, Base64.DEFAULT);
             String value = new String(bValue);
             if ("2".equalsIgnoreCase(value)) {
@@ -301,12 +301,12 @@ public class EventReporter {
      */
     private boolean isFragmentCodelessEnabled(Context context) {
         boolean enabled = true;
-        String e = ConfigUtils.getConfigValue(context, "codelessCollectorFGPageStatus", "");
-        if (TextUtils.isEmpty(e)) {
+        String encoded = ConfigUtils.getConfigValue(context, "codelessCollectorFGPageStatus", "");
+        if (TextUtils.isEmpty(encoded)) {
             // 缺省情况下的值。
             enabled = CodelessConfig.getInstance().isFragmentTrackEnabled();
         } else {
-            byte[] bEnable = e.getBytes();
+            byte[] bEnable = encoded.getBytes();
             byte[] bValue = Base64.decode(bEnable, Base64.DEFAULT);
             String value = new String(bValue);
             if ("2".equalsIgnoreCase(value)) {
@@ -346,12 +346,12 @@ public class EventReporter {
         }
 
         TrackLog.debug(TAG, "--->>> 本地全埋点是否开启");
-        String e = ConfigUtils.getConfigValue(context, "codelessClickEventStatus", "");
-        if (TextUtils.isEmpty(e)) {
+        String encoded = ConfigUtils.getConfigValue(context, "codelessClickEventStatus", "");
+        if (TextUtils.isEmpty(encoded)) {
             // 缺省值
             enabled = CodelessConfig.getInstance().isAutoTrackEnabled();
         } else {
-            byte[] bEnable = e.getBytes();
+            byte[] bEnable = encoded.getBytes();
             byte[] bValue = Base64.decode(bEnable, Base64.DEFAULT);
             String value = new String(bValue);
             if ("2".equalsIgnoreCase(value)) {
