@@ -930,7 +930,7 @@ public class EventReporter {
 
                         // 页面结束事件检查
                         if ("$$_page_end".equals(eid)) {
-                            String trackType = ((JSONObject) object).optString("track_type");
+                            String trackType = jObj.optString("track_type");
                             // Automatic page ends (track_type "0") bypass every codeless switch.
                             if ("0".equalsIgnoreCase(trackType)) {
                                 saveEvent(object);
