@@ -1185,8 +1185,8 @@ public class EventReporter {
 
             case MANUAL_TRIGGER_CODE:
                 if (object != null && object instanceof String) {
-                    String sp = (String) object;
-                    PageTracker.getInstance().setManualTrigger(sp);
+                    String trigger = (String) object;
+                    PageTracker.getInstance().setManualTrigger(trigger);
                 }
                 break;
 
@@ -1229,9 +1229,9 @@ public class EventReporter {
                         JSONObject pageProperty = jsonObject.optJSONObject("page_property");
                         // Ignored unless both page_name and a page_property object are present.
                         if (!TextUtils.isEmpty(pageName) && pageProperty != null) {
-                            HashMap nmap = new HashMap();
-                            DeviceUtils.jsonToMap(pageProperty, nmap);
-                            PageTracker.getInstance().setPageProperties(appContext, pageName, nmap);
+                            HashMap properties = new HashMap();
+                            DeviceUtils.jsonToMap(pageProperty, properties);
+                            PageTracker.getInstance().setPageProperties(appContext, pageName, properties);
                         }
                     } catch (Throwable e) {
                     }
@@ -1244,9 +1244,9 @@ public class EventReporter {
                         JSONObject jsonObject = (JSONObject) object;
                         JSONObject tranProperty = jsonObject.optJSONObject("transp");
                         if (tranProperty != null) {
-                            HashMap nmap = new HashMap();
-                            DeviceUtils.jsonToMap(tranProperty, nmap);
-                            PageTracker.getInstance().setTransProperties(appContext, nmap);
+                            HashMap properties = new HashMap();
+                            DeviceUtils.jsonToMap(tranProperty, properties);
+                            PageTracker.getInstance().setTransProperties(appContext, properties);
                         }
                     } catch (Throwable e) {
                     }
@@ -1603,13 +1603,13 @@ public class EventReporter {
         try {
             // 未记录激活时间时，记录当前时间。
             if (this.hasAnalyticsFlag() && appContext != null) {
-                SharedPreferences pr = PrefsUtils.getPreferences(appContext);
-                if (pr != null) {
-                    long firstTime = pr.getLong("first_activate_time", 0);
+                SharedPreferences sp = PrefsUtils.getPreferences(appContext);
+                if (sp != null) {
+                    long firstTime = sp.getLong("first_activate_time", 0);
                     // first time flag not set.
                     if (firstTime == 0) {
-                        long fo = System.currentTimeMillis();
-                        pr.edit().putLong("first_activate_time", fo).commit();
+                        long now = System.currentTimeMillis();
+                        sp.edit().putLong("first_activate_time", now).commit();
                     }
                 }
             }
@@ -1936,14 +1936,14 @@ public class EventReporter {
         // deleted.
         JSONObject sessionPayload = SessionStore.getInstance(ContextProvider.resolve(appContext)).readInstantSessions(false);
 
-        String[] pInfo = ProfileStore.getProfile(appContext);
-        if (pInfo == null || TextUtils.isEmpty(pInfo[0]) || TextUtils.isEmpty(pInfo[1])) {
+        String[] profileInfo = ProfileStore.getProfile(appContext);
+        if (profileInfo == null || TextUtils.isEmpty(profileInfo[0]) || TextUtils.isEmpty(profileInfo[1])) {
             // 跳过setter信息
         } else {
             JSONObject inner = new JSONObject();
             try {
-                inner.put("provider", pInfo[0]);
-                inner.put("puid", pInfo[1]);
+                inner.put("provider", profileInfo[0]);
+                inner.put("puid", profileInfo[1]);
                 if (inner.length() > 0) {
                     sessionPayload.put("active_user", inner);
                 }
@@ -2030,8 +2030,8 @@ public class EventReporter {
 
         } else if (sessionPayload.length() == 2) {
             JSONObject activeUserJson = sessionPayload.optJSONObject("active_user");
-            String ps = sessionPayload.optString("userlevel");
-            if (activeUserJson != null && !TextUtils.isEmpty(ps) && extraState != 3) {
+            String userLevel = sessionPayload.optString("userlevel");
+            if (activeUserJson != null && !TextUtils.isEmpty(userLevel) && extraState != 3) {
                 return null;
             }
         }
@@ -2157,13 +2157,13 @@ public class EventReporter {
             }
 
             // 会话发送时同步最新的provider信息。
-            String[] pInfo = ProfileStore.getProfile(appContext);
-            if (pInfo == null || TextUtils.isEmpty(pInfo[0]) || TextUtils.isEmpty(pInfo[1])) {
+            String[] profileInfo = ProfileStore.getProfile(appContext);
+            if (profileInfo == null || TextUtils.isEmpty(profileInfo[0]) || TextUtils.isEmpty(profileInfo[1])) {
                 // 跳过setter信息
             } else {
                 JSONObject inner = new JSONObject();
-                inner.put("provider", pInfo[0]);
-                inner.put("puid", pInfo[1]);
+                inner.put("provider", profileInfo[0]);
+                inner.put("puid", profileInfo[1]);
                 if (inner.length() > 0) {
                     sessionsObj.put("active_user", inner);
                 }
@@ -2301,10 +2301,10 @@ public class EventReporter {
         try {
             JSONObject eventObj = (JSONObject) object;
             if (eventObj != null && eventObj.length() > 0 && eventObj.has("__ii")) {
-                String __ii = eventObj.optString("__ii");
+                String instantId = eventObj.optString("__ii");
                 eventObj.remove("__ii");
-                if (!TextUtils.isEmpty(__ii)) {
-                    SessionStore.getInstance(appContext).saveInstantEvent(__ii, object.toString(), 2);
+                if (!TextUtils.isEmpty(instantId)) {
+                    SessionStore.getInstance(appContext).saveInstantEvent(instantId, object.toString(), 2);
                 }
             }
         } catch (Throwable e) {
