@@ -686,10 +686,10 @@ public class EventReporter {
     private PageEvent buildPageEnd(JSONObject object) {
         String name = object.optString("page_name");
         String title = object.optString("page_title");
-        String element_type = object.optString("element_type");
+        String elementType = object.optString("element_type");
         String url = object.optString("url");
-        String ref = object.optString("ref_url");
-        String ref_page_name = object.optString("ref_page_name");
+        String refUrl = object.optString("ref_url");
+        String refPageName = object.optString("ref_page_name");
         long duration = object.optLong("duration");
         long start = object.optLong("page_start");
 
@@ -699,11 +699,11 @@ public class EventReporter {
 
         HashMap properties = new HashMap();
         properties.put("page_name", name);
-        properties.put("ref_page_name", ref_page_name);
+        properties.put("ref_page_name", refPageName);
         properties.put("page_title", title);
-        properties.put("element_type", element_type);
+        properties.put("element_type", elementType);
         properties.put("url", url);
-        properties.put("ref_url", ref);
+        properties.put("ref_url", refUrl);
         properties.put("duration", duration);
         properties.put("page_start", start);
         properties.put("track_type", trackType);
