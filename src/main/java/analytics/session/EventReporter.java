@@ -1514,23 +1514,23 @@ public class EventReporter {
         }
 
         TrackLog.debug(TAG, "--->>> constructInstantMessage: request build envelope.");
-        JSONObject buildObj = ConfigUtils.buildEnvelope(appContext, header, content);
+        JSONObject envelope = ConfigUtils.buildEnvelope(appContext, header, content);
 
-        if (buildObj != null) {
+        if (envelope != null) {
             try {
-                if (buildObj.has("exception")) {
-                    TrackLog.debug(TAG, "Build envelope error code: " + buildObj.getInt("exception"));
+                if (envelope.has("exception")) {
+                    TrackLog.debug(TAG, "Build envelope error code: " + envelope.getInt("exception"));
                 }
             } catch (Throwable e) {
             }
 
             EventDispatcher.dispatch(DeviceUtils.getProcessName(appContext),
-                    "applog_event_pack", buildObj);
+                    "applog_event_pack", envelope);
 
             if (DebugFlags.isLogEnabled()) {
-                logStartPayload(buildObj);
+                logStartPayload(envelope);
             }
-            handleInstantPacket(buildObj);
+            handleInstantPacket(envelope);
         }
     }
 
@@ -1552,22 +1552,22 @@ public class EventReporter {
             return;
         }
 
-        JSONObject buildObj = ConfigUtils.buildEnvelope(appContext, header, content);
-        if (buildObj != null) {
+        JSONObject envelope = ConfigUtils.buildEnvelope(appContext, header, content);
+        if (envelope != null) {
             try {
-                if (buildObj.has("exception")) {
-                    TrackLog.debug(TAG, "Build envelope error code: " + buildObj.getInt("exception"));
+                if (envelope.has("exception")) {
+                    TrackLog.debug(TAG, "Build envelope error code: " + envelope.getInt("exception"));
                 }
             } catch (Throwable e) {
             }
 
             EventDispatcher.dispatch(DeviceUtils.getProcessName(appContext),
-                    "applog_event_pack", buildObj);
+                    "applog_event_pack", envelope);
 
             if (DebugFlags.isLogEnabled()) {
-                logEventPayload(buildObj);
+                logEventPayload(envelope);
             }
-            handleUploadResult(buildObj);
+            handleUploadResult(envelope);
         }
     }
 
@@ -1647,17 +1647,17 @@ public class EventReporter {
     public void handleInstantPacket(Object object) {
         if (object != null) {
             try {
-                JSONObject sessionsObj = (JSONObject) object;
-                if (sessionsObj.length() > 0) {
-                    if (sessionsObj.has("exception")) {
+                JSONObject envelope = (JSONObject) object;
+                if (envelope.length() > 0) {
+                    if (envelope.has("exception")) {
                         // 错误码101时不处理
-                        if (101 == sessionsObj.getInt("exception")) {
+                        if (101 == envelope.getInt("exception")) {
 
                         } else {
-                            handleInstantResponse(sessionsObj);
+                            handleInstantResponse(envelope);
                         }
                     } else {
-                        handleInstantResponse(sessionsObj);
+                        handleInstantResponse(envelope);
                     }
                 }
             } catch (Throwable e) {
@@ -1672,17 +1672,17 @@ public class EventReporter {
     public void handleUploadResult(Object object) {
         if (object != null) {
             try {
-                JSONObject sessionsObj = (JSONObject) object;
-                if (sessionsObj.length() > 0) {
-                    if (sessionsObj.has("exception")) {
+                JSONObject envelope = (JSONObject) object;
+                if (envelope.length() > 0) {
+                    if (envelope.has("exception")) {
                         // 错误码101时不处理
-                        if (101 == sessionsObj.getInt("exception")) {
+                        if (101 == envelope.getInt("exception")) {
 
                         } else {
-                            handleNormalResponse(sessionsObj);
+                            handleNormalResponse(envelope);
                         }
                     } else {
-                        handleNormalResponse(sessionsObj);
+                        handleNormalResponse(envelope);
                     }
                 }
             } catch (Throwable e) {
