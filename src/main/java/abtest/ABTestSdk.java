@@ -8,7 +8,7 @@ import org.json.JSONObject;
 
 import analytics.common.EnvelopeUtils;
 import analytics.core.DelayedTaskScheduler;
-import analytics.core.EventListener2;
+import analytics.core.EventListener;
 import app.experiment.ExperimentCacheManager;
 import app.experiment.ExperimentLoader;
 import app.experiment.ExperimentRequester;
@@ -101,7 +101,7 @@ public class ABTestSdk {
             }
         };
         if (timeoutMs > 0) {
-            DelayedTaskScheduler.sendEventDelayed(context, FETCH_TIMEOUT_CODE, new EventListener2() {
+            DelayedTaskScheduler.sendEventDelayed(context, FETCH_TIMEOUT_CODE, new EventListener() {
                 @Override
                 public void onEvent(Object payload) {
                 }

@@ -8,7 +8,7 @@ import java.nio.charset.StandardCharsets;
 
 import org.json.JSONArray;
 
-import analytics.core.EventListener2;
+import analytics.core.EventListener;
 import analytics.internal.Logger;
 
 /**
@@ -26,7 +26,7 @@ public class LocalCache {
         return new LocalCache(context);
     }
 
-    public synchronized void save(EventListener2.ReportType type, JSONArray events) {
+    public synchronized void save(EventListener.ReportType type, JSONArray events) {
         if (context == null || events == null) {
             return;
         }

@@ -4,7 +4,7 @@ import android.content.Context;
 
 import org.json.JSONObject;
 
-import analytics.core.EventListener2;
+import analytics.core.EventListener;
 import analytics.session.EventReporter;
 
 /**
@@ -13,8 +13,8 @@ import analytics.session.EventReporter;
  */
 public class EnvelopeUtils {
 
-    public static EventListener2 getCallback(final Context context) {
-        return new EventListener2() {
+    public static EventListener getCallback(final Context context) {
+        return new EventListener() {
             @Override
             public void onEvent(Object payload) {
             }

@@ -46,7 +46,7 @@ public class ConfigUtils {
      * A report type is allowed unless the config lists it under report_disabled_types
      * (comma-separated names such as U_APP).
      */
-    public static boolean isReportAllowed(Context context, EventListener2.ReportType type) {
+    public static boolean isReportAllowed(Context context, EventListener.ReportType type) {
         String disabled = getConfigValue(context, "report_disabled_types", "");
         if (TextUtils.isEmpty(disabled) || type == null) {
             return true;
@@ -63,7 +63,7 @@ public class ConfigUtils {
      * Instant data goes out only while a network is connected and app reporting is allowed.
      */
     public static boolean isInstantSendAllowed(Context context) {
-        if (context == null || !isReportAllowed(context, EventListener2.ReportType.U_APP)) {
+        if (context == null || !isReportAllowed(context, EventListener.ReportType.U_APP)) {
             return false;
         }
         try {

@@ -35,12 +35,12 @@ public class DelayedTaskScheduler {
     /**
      * Runs the code on the worker as soon as the tasks before it are done.
      */
-    public static void sendEvent(Context context, int code, EventListener2 listener,
+    public static void sendEvent(Context context, int code, EventListener listener,
             Object payload) {
         sendEventDelayed(context, code, listener, payload, 0L);
     }
 
-    public static void sendEventDelayed(Context context, int code, EventListener2 listener,
+    public static void sendEventDelayed(Context context, int code, EventListener listener,
             Object payload, long delayMs) {
         WORKER.schedule(task(code, listener, payload, false), Math.max(0L, delayMs),
                 TimeUnit.MILLISECONDS);
@@ -49,7 +49,7 @@ public class DelayedTaskScheduler {
     /**
      * Like sendEventDelayed, but kept under its id until it runs or is cancelled.
      */
-    public static void schedule(Context context, final int id, EventListener2 listener,
+    public static void schedule(Context context, final int id, EventListener listener,
             Object payload, long delayMs) {
         synchronized (pending) {
             ScheduledFuture<?> old = pending.remove(id);
@@ -80,7 +80,7 @@ public class DelayedTaskScheduler {
     /**
      * A failing listener is logged and does not stop the worker.
      */
-    private static Runnable task(final int id, final EventListener2 listener,
+    private static Runnable task(final int id, final EventListener listener,
             final Object payload, final boolean tracked) {
         return new Runnable() {
             @Override

@@ -7,7 +7,7 @@ import android.content.Context;
  */
 public class ReportTypeResolver {
 
-    public static EventListener2.ReportType getReportType(Context context) {
-        return EventListener2.ReportType.U_APP;
+    public static EventListener.ReportType getReportType(Context context) {
+        return EventListener.ReportType.U_APP;
     }
 }

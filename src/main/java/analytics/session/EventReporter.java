@@ -30,7 +30,7 @@ import analytics.common.SdkConfig;
 import analytics.context.ContextProvider;
 import analytics.core.ConfigUtils;
 import analytics.core.DelayedTaskScheduler;
-import analytics.core.EventListener2;
+import analytics.core.EventListener;
 import analytics.core.ReportTypeResolver;
 import analytics.debug.DebugFlags;
 import analytics.experiment.ExperimentFlags;
@@ -1462,14 +1462,14 @@ public class EventReporter {
                     constructMessage();
                 }
             } else {
-                if (ConfigUtils.isReportAllowed(appContext, EventListener2.ReportType.U_APP)) {
+                if (ConfigUtils.isReportAllowed(appContext, EventListener.ReportType.U_APP)) {
                     TrackLog.debug(TAG, "--->>> send normal data in policy ReportQuasiRealtime.");
                     constructMessage();
                 }
             }
         } else {
             // 非准实时数据发送
-            if (ConfigUtils.isReportAllowed(appContext, EventListener2.ReportType.U_APP)) {
+            if (ConfigUtils.isReportAllowed(appContext, EventListener.ReportType.U_APP)) {
                 TrackLog.debug(TAG, "--->>> constructMessage()");
                 constructMessage();
             }

@@ -9,14 +9,14 @@ import java.util.ArrayList;
 import java.util.List;
 
 import analytics.core.DelayedTaskScheduler;
-import analytics.core.EventListener2;
+import analytics.core.EventListener;
 import org.json.JSONObject;
 
 /**
  * Forwards activity lifecycle callbacks to registered listeners and derives app foreground,
  * background and background-timeout events from a count of started activities.
  */
-public class LifecycleDispatcher implements Application.ActivityLifecycleCallbacks, EventListener2 {
+public class LifecycleDispatcher implements Application.ActivityLifecycleCallbacks, EventListener {
     private static Context appContext;
     private static LifecycleDispatcher instance = new LifecycleDispatcher();
     private final Object lock;

@@ -19,7 +19,7 @@ import org.robolectric.RuntimeEnvironment;
 import analytics.common.EnvelopeUtils;
 import analytics.context.ContextProvider;
 import analytics.core.DelayedTaskScheduler;
-import analytics.core.EventListener2;
+import analytics.core.EventListener;
 import analytics.internal.AppInfo;
 
 /**
@@ -62,7 +62,7 @@ public final class AnalyticsTestSupport {
     public static void drain() throws InterruptedException {
         for (int round = 0; round < 6; round++) {
             final CountDownLatch latch = new CountDownLatch(1);
-            DelayedTaskScheduler.sendEvent(null, -1, new EventListener2() {
+            DelayedTaskScheduler.sendEvent(null, -1, new EventListener() {
                 @Override
                 public void onEvent(Object payload) {
                 }

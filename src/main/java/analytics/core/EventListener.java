@@ -3,10 +3,9 @@ package analytics.core;
 import org.json.JSONObject;
 
 /**
- * Listener that DelayedTaskScheduler calls back. One interface for both names its callers use
- * (tasks.EventListener2 and analytics.core.EventListener2).
+ * Listener that DelayedTaskScheduler calls back.
  */
-public interface EventListener2 {
+public interface EventListener {
 
     /**
      * Reporting categories that ConfigUtils.isReportAllowed checks.
