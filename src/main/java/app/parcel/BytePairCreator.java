@@ -31,11 +31,11 @@ public final class BytePairCreator implements Parcelable.Creator {
                 SafeParcelReader.skipUnknownField(parcel, header);
                 break;
 
-            case 1: // '\001'
+            case 1:
                 first = SafeParcelReader.createByteArray(parcel, header);
                 break;
 
-            case 2: // '\002'
+            case 2:
                 second = SafeParcelReader.createByteArray(parcel, header);
                 break;
             }

@@ -32,20 +32,20 @@ public final class BytesStringsCreator implements Parcelable.Creator {
                 SafeParcelReader.skipUnknownField(parcel, header);
                 break;
 
-            case 2: // '\002'
+            case 2:
                 first = SafeParcelReader.createByteArray(parcel, header);
                 break;
 
-            case 3: // '\003'
+            case 3:
                 second = SafeParcelReader.createByteArray(parcel, header);
                 break;
 
-            case 4: // '\004'
+            case 4:
                 third = SafeParcelReader.createByteArray(parcel, header);
                 break;
 
             // Only the string array uses id 5. A missing field leaves it null.
-            case 5: // '\005'
+            case 5:
                 strings = SafeParcelReader.createStringArray(parcel, header);
                 break;
             }

@@ -8,15 +8,15 @@ final class CodeCreator implements Parcelable.Creator {
     public final Object createFromParcel(Parcel parcel)
     {
         // The value is a bare int with no safe-parcel header.
-        int i = parcel.readInt();
+        int value = parcel.readInt();
         try
         {
-            return Code.fromValue(i);
+            return Code.fromValue(value);
         }
-        catch(Code.InvalidCodeException invalidcodeexception)
+        catch(Code.InvalidCodeException e)
         {
             // An unknown value is rethrown unchecked, keeping the original as its cause.
-            throw new IllegalArgumentException(invalidcodeexception);
+            throw new IllegalArgumentException(e);
         }
     }
 

@@ -35,23 +35,23 @@ public final class FiveByteArraysCreator implements Parcelable.Creator {
                 SafeParcelReader.skipUnknownField(parcel, header);
                 break;
 
-            case 2: // '\002'
+            case 2:
                 first = SafeParcelReader.createByteArray(parcel, header);
                 break;
 
-            case 3: // '\003'
+            case 3:
                 second = SafeParcelReader.createByteArray(parcel, header);
                 break;
 
-            case 4: // '\004'
+            case 4:
                 third = SafeParcelReader.createByteArray(parcel, header);
                 break;
 
-            case 5: // '\005'
+            case 5:
                 fourth = SafeParcelReader.createByteArray(parcel, header);
                 break;
 
-            case 6: // '\006'
+            case 6:
                 fifth = SafeParcelReader.createByteArray(parcel, header);
                 break;
             }

@@ -31,11 +31,11 @@ public final class FlaggedBytesCreator implements Parcelable.Creator {
                 SafeParcelReader.skipUnknownField(parcel, header);
                 break;
 
-            case 1: // '\001'
+            case 1:
                 enabled = SafeParcelReader.readBoolean(parcel, header);
                 break;
 
-            case 2: // '\002'
+            case 2:
                 data = SafeParcelReader.createByteArray(parcel, header);
                 break;
             }

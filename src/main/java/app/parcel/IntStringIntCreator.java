@@ -17,7 +17,7 @@ public final class IntStringIntCreator implements Parcelable.Creator {
     public final Object createFromParcel(Parcel parcel)
     {
         int end = SafeParcelReader.validateObjectHeader(parcel);
-        String s = null;
+        String string = null;
         // Absent int fields stay 0 and an absent string stays null.
         int firstInt = 0;
         int secondInt = 0;
@@ -31,22 +31,22 @@ public final class IntStringIntCreator implements Parcelable.Creator {
                 SafeParcelReader.skipUnknownField(parcel, header);
                 break;
 
-            case 2: // '\002'
+            case 2:
                 firstInt = SafeParcelReader.readInt(parcel, header);
                 break;
 
-            case 3: // '\003'
-                s = SafeParcelReader.createString(parcel, header);
+            case 3:
+                string = SafeParcelReader.createString(parcel, header);
                 break;
 
-            case 4: // '\004'
+            case 4:
                 secondInt = SafeParcelReader.readInt(parcel, header);
                 break;
             }
         }
         // Throws unless reading ended exactly at end.
         SafeParcelReader.ensureAtEnd(parcel, end);
-        return new IntStringInt(firstInt, s, secondInt);
+        return new IntStringInt(firstInt, string, secondInt);
     }
 
     public final Object[] newArray(int i)
