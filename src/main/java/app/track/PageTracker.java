@@ -34,7 +34,7 @@ public class PageTracker {
     private Map nextPageParams = null;
 
     private Object pageLock = new Object();
-    private final Map pageInfos = new HashMap();
+    private final Map<String, PageInfo> pageInfos = new HashMap<>();
     private Handler handler;
     /**
      * The page that onPageInvisible ended, until onPageVisible begins it again.
@@ -137,11 +137,11 @@ public class PageTracker {
             url = pageUrls.get(1);
         }
 
-        String spmAB = null;
+        String spmPre = null;
         String spmUrl = null;
         String cnt = null;
         synchronized(spmLock) {
-            spmAB = spmIds.get(0);
+            spmPre = spmIds.get(0);
             spmUrl = spmIds.get(1);
             cnt = spmIds.get(2);
         }
@@ -150,7 +150,7 @@ public class PageTracker {
         params.put("page_name", pageName);
         params.put("ref_url", refUrl);
         params.put("url", url);
-        params.put("spm-pre", spmAB);
+        params.put("spm-pre", spmPre);
         params.put("spm-url", spmUrl);
         params.put("spm-cnt", cnt);
         return params;
@@ -186,9 +186,9 @@ public class PageTracker {
         Map params = collectPageParams();
         synchronized(pageLock) {
             // blank the page name when that page is no longer active
-            String pn = getPageName();
-            if (!TextUtils.isEmpty(pn)) {
-                if (!pageInfos.containsKey(pn)) {
+            String pageName = getPageName();
+            if (!TextUtils.isEmpty(pageName)) {
+                if (!pageInfos.containsKey(pageName)) {
                     params.put("page_name", "");
                 }
             }
@@ -240,9 +240,9 @@ public class PageTracker {
         }
     }
 
-    void setSpmPre(String spmAB) {
+    void setSpmPre(String spmPre) {
         synchronized (spmLock) {
-            spmIds.set(0, spmAB);
+            spmIds.set(0, spmPre);
         }
     }
 
@@ -266,7 +266,7 @@ public class PageTracker {
             Map pageParams;
             if (pageInfos.containsKey(pageName)) {
                 if (params != null && params.size() > 0) {
-                    info = (PageInfo) pageInfos.get(pageName);
+                    info = pageInfos.get(pageName);
                     if (info != null) {
                         pageParams = info.getParams();
 
@@ -305,11 +305,11 @@ public class PageTracker {
                 this.paramsUpdated = false;
                 if (this.nextPageParams != null) {
                     // stored one slot ahead; the offer of spmId below shifts them into place
-                    String spmAB = (String) this.nextPageParams.get("spm-pre");
+                    String spmPre = (String) this.nextPageParams.get("spm-pre");
                     // With spmIds [a, b, c], spm-pre X and spm-url Y give [a, X, Y]; offering Z
                     // then gives [X, Y, Z].
-                    if (!TextUtils.isEmpty(spmAB)) {
-                        this.setSpmUrl(spmAB);
+                    if (!TextUtils.isEmpty(spmPre)) {
+                        this.setSpmUrl(spmPre);
                     }
 
                     String spmUrl = (String) this.nextPageParams.get("spm-url");
@@ -374,15 +374,15 @@ public class PageTracker {
                 synchronized (pageLock) {
                     if (pageInfos.containsKey(pageName)) {
                         if (context != null) {
-                            PageInfo info = (PageInfo) pageInfos.get(pageName);
+                            PageInfo info = pageInfos.get(pageName);
                             long startTime = info.getStartTime();
                             long startRealtime = info.getStartRealtime();
 
                             long now = SystemClock.elapsedRealtime();
                             // A page started at realtime 10000 and ended at 10350 gives duration
                             // "350".
-                            long du = now - startRealtime;
-                            String duration = Long.toString(du);
+                            long elapsed = now - startRealtime;
+                            String duration = Long.toString(elapsed);
 
                             Map navParams = collectPageParams();
 
@@ -399,8 +399,8 @@ public class PageTracker {
                                 // page.
                                 navParams.put("page_name", pageName);
                                 synchronized(nextParamsLock) {
-                                    Map temp = takePendingParams();
-                                    firePageEnd(duration, navParams, pvParams, temp);
+                                    Map transParams = takePendingParams();
+                                    firePageEnd(duration, navParams, pvParams, transParams);
                                 }
                             }
                         }
@@ -418,7 +418,7 @@ public class PageTracker {
      * as 0, are posted 500 ms later on the handler, so "150" is posted and "200" is sent directly.
      * The posted task reads context when it runs.
      */
-    private void firePageEnd(String duration, final Map pageParams, final Map params, final Map pageNames) {
+    private void firePageEnd(String duration, final Map pageParams, final Map params, final Map transParams) {
         long d = 0L;
         try {
             d = Long.parseLong(duration);
@@ -426,7 +426,7 @@ public class PageTracker {
         }
         if (d >= 200L) {
             TrackLog.debug("QtTrackRT", "--->>> directly fireEvent $$_page_end ...");
-            sendEvent(this.context, "$$_page_end", params, pageParams, pageNames);
+            sendEvent(this.context, "$$_page_end", params, pageParams, transParams);
         } else if (handler != null) {
             // short visits are reported with a delay
             TrackLog.debug("QtTrackRT", "--->>> fireEvent delay...");
@@ -434,7 +434,7 @@ public class PageTracker {
                 @Override
                 public void run() {
                     TrackLog.debug("QtTrackRT", "--->>> really fireEvent $$_page_end ...");
-                    PageTracker.this.sendEvent(context, "$$_page_end", params, pageParams, pageNames);
+                    PageTracker.this.sendEvent(context, "$$_page_end", params, pageParams, transParams);
                 }
             }, 500L);
         }
@@ -443,17 +443,17 @@ public class PageTracker {
     /**
      * Any failure in recording is swallowed, so tracking never throws to the caller.
      */
-    private void sendEvent(Context ctx, String evName, Map params, Map pageNames, Map pvParams, Map ekvParams) {
+    private void sendEvent(Context ctx, String evName, Map params, Map pageInfo, Map transProps, Map ekvParams) {
         try {
-            analytics.EventRecorder.getInstance().recordEvent(ctx, evName, params, -1L, pageNames, pvParams, ekvParams);
+            analytics.EventRecorder.getInstance().recordEvent(ctx, evName, params, -1L, pageInfo, transProps, ekvParams);
         } catch (Throwable e) {
         }
 
     }
 
-    private void sendEvent(Context ctx, String evName, Map params, Map pageNames, Map pvParams) {
+    private void sendEvent(Context ctx, String evName, Map params, Map pageInfo, Map transProps) {
         try {
-            analytics.EventRecorder.getInstance().recordEvent(ctx, evName, params, -1L, pageNames, pvParams, null);
+            analytics.EventRecorder.getInstance().recordEvent(ctx, evName, params, -1L, pageInfo, transProps, null);
         } catch (Throwable e) {
         }
 
@@ -479,15 +479,15 @@ public class PageTracker {
         }
     }
 
-    public void sendPageViewEvent(String evName, Map params, Map pageNames, Map ekvParams) {
-        sendEvent(this.context, evName, pageNames, params, null, ekvParams);
+    public void sendPageViewEvent(String evName, Map pageInfo, Map params, Map ekvParams) {
+        sendEvent(this.context, evName, params, pageInfo, null, ekvParams);
     }
 
     /**
      * Moves nextPageParams to pending, so a later pageBegin will not apply their spm values; the
      * next page end takes them.
      */
-    public void sendPageViewAndClearNext(String evName, Map params, Map pageNames, Map pvParams, Map ekvParams) {
+    public void sendPageViewAndClearNext(String evName, Map pageInfo, Map params, Map transProps, Map ekvParams) {
         synchronized (nextParamsLock) {
             if (this.nextPageParams != null) {
                 this.pendingParams = this.nextPageParams;
@@ -495,7 +495,7 @@ public class PageTracker {
                 TrackLog.debug("QtTrackRT", "sendPv mNextPageParams 被设为null");
             }
         }
-        sendEvent(this.context, evName, pageNames, params, pvParams, ekvParams);
+        sendEvent(this.context, evName, params, pageInfo, transProps, ekvParams);
     }
 
     void setSpmUrl(String spmUrl) {
