@@ -31,11 +31,11 @@ public class BoundedQueue<E> implements Queue<E> {
      * call copies the whole queue.
      */
     public E get(int index) {
-        int es = queue.size();
-        if (index < 0 || index >= es) {
+        int size = queue.size();
+        if (index < 0 || index >= size) {
             return null;
         }
-        Object[] array = new Object[es];
+        Object[] array = new Object[size];
         queue.toArray(array);
         return (E)array[index];
     }
@@ -46,18 +46,18 @@ public class BoundedQueue<E> implements Queue<E> {
      */
     public boolean set(int index, E e) {
 
-        int es = queue.size();
-        if (index < 0 || index >=es) {
+        int size = queue.size();
+        if (index < 0 || index >= size) {
             return false;
         }
 
         int i = 0;
-        Object[] array = new Object[es];
+        Object[] array = new Object[size];
         queue.toArray(array);
 
         array[index] = e;
         queue.clear();
-        while (i < es) {
+        while (i < size) {
             queue.offer((E)array[i]);
             ++i;
         }

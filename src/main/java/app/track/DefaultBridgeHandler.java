@@ -13,8 +13,7 @@ public class DefaultBridgeHandler implements BridgeHandler {
 
     @Override
     public JSONObject handle(String bridgeName, String bridgeVersion, JSONObject arguments) {
-        JSONObject response = this.successResponse();
-        return response;
+        return this.successResponse();
     }
 
     /**
@@ -98,11 +97,11 @@ public class DefaultBridgeHandler implements BridgeHandler {
     public Map parseTransp(JSONObject arguments) {
         Map transp = null;
         if(arguments.has("transp")) {
-            JSONObject transps = arguments.optJSONObject("transp");
+            JSONObject transpJson = arguments.optJSONObject("transp");
             transp = null;
-            if(transps != null) {
+            if(transpJson != null) {
                 try {
-                    transp = this.toMap(transps);
+                    transp = this.toMap(transpJson);
                 } catch (Throwable e) {
                 }
             }
@@ -110,7 +109,7 @@ public class DefaultBridgeHandler implements BridgeHandler {
             transp = PageTracker.getInstance().getPendingParams();
         }
 
-        return (Map)transp;
+        return transp;
     }
 
     public Map parseAp(JSONObject arguments) {
@@ -143,12 +142,12 @@ public class DefaultBridgeHandler implements BridgeHandler {
             try {
                 String name = String.valueOf(jsonIt.next());
                 if(!TextUtils.isEmpty(name)) {
-                    Object si = jo.get(name);
-                    if(si != null) {
-                        if(si instanceof JSONObject) {
-                            map.put(name, si.toString());
+                    Object value = jo.get(name);
+                    if(value != null) {
+                        if(value instanceof JSONObject) {
+                            map.put(name, value.toString());
                         } else {
-                            map.put(name, si);
+                            map.put(name, value);
                         }
                     }
                 }
