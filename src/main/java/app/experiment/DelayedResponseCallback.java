@@ -26,9 +26,8 @@ public class DelayedResponseCallback implements ResponseCallback {
 
     @Override
     public void onFailure(String msg) {
-        DelayedRetryTask task = retryTask;
         // Schedules the next attempt with one fewer retry, spaced from this task's time; after a
         // failure at retry 0 the count reaches -1 and retrying stops.
-        ExperimentLoader.scheduleRetry(task.loader, task.retry - 1, task.scheduledAt);
+        ExperimentLoader.scheduleRetry(retryTask.loader, retryTask.retry - 1, retryTask.scheduledAt);
     }
 }

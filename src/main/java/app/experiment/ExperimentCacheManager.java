@@ -28,9 +28,9 @@ public class ExperimentCacheManager {
     // 本地持久化的 key
     private static final String EXPERIMENTS_SP_KEY = "key_experiment";
     // 当前激活的实验组，格式为 expid_gid
-    private final Set groupKeys = new CopyOnWriteArraySet();
+    private final Set<String> groupKeys = new CopyOnWriteArraySet<>();
     // 当前实验，按变量名索引
-    private final ConcurrentHashMap cache = new ConcurrentHashMap();
+    private final ConcurrentHashMap<String, ExperimentInfo> cache = new ConcurrentHashMap<>();
 
     public static ExperimentCacheManager getInstance() {
         return InstanceHolder.getInstance();
@@ -109,7 +109,7 @@ public class ExperimentCacheManager {
     public ExperimentInfo getExperiment(String paramName) {
         // The null guard is needed because ConcurrentHashMap throws on a null key.
         if (paramName != null && cache.containsKey(paramName)) {
-            return (ExperimentInfo) cache.get(paramName);
+            return cache.get(paramName);
         }
         return null;
     }
@@ -117,12 +117,12 @@ public class ExperimentCacheManager {
     /**
      * 合并实验对象
      *
-     * @param experiment_key      当前实验Key
+     * @param experimentKey       当前实验Key
      * @param localExperimentStr  本地存储的实验数据
      * @param networkExperimentStr 网络获取的实验数据
      * @return 合并后的实验数据内容
      */
-    private String mergeExperiments(String experiment_key, String localExperimentStr, String networkExperimentStr) {
+    private String mergeExperiments(String experimentKey, String localExperimentStr, String networkExperimentStr) {
         String resultStr = null;
         try {
             // Starts as the local string, so a parse failure returns local data unchanged.
@@ -231,20 +231,20 @@ public class ExperimentCacheManager {
             JSONArray experimentsJsonArray = new JSONArray(experimentsJsonStr);
             if (experimentsJsonArray.length() > 0) {
                 for (int i = 0; i < experimentsJsonArray.length(); i++) {
-                    JSONObject mObject = experimentsJsonArray.optJSONObject(i);
-                    if (mObject != null) {
+                    JSONObject experimentJson = experimentsJsonArray.optJSONObject(i);
+                    if (experimentJson != null) {
                         ExperimentInfo experiment = new ExperimentInfo();
-                        experiment.experimentId = mObject.optString("experiment_id");
+                        experiment.experimentId = experimentJson.optString("experiment_id");
                         if (TextUtils.isEmpty(experiment.experimentId)) {
                             // Returns rather than skipping, so entries after one with an empty id
                             // are not parsed; entries added before it stay in the map.
                             return;
                         }
-                        experiment.groupId = mObject.optString("experiment_group_id");
-                        experiment.type = mObject.optString("experiment_type");
-                        JSONArray vArray = mObject.optJSONArray("variables");
+                        experiment.groupId = experimentJson.optString("experiment_group_id");
+                        experiment.type = experimentJson.optString("experiment_type");
+                        JSONArray vArray = experimentJson.optJSONArray("variables");
                         if (vArray != null && vArray.length() > 0) {
-                            List variables = new ArrayList();
+                            List<ExperimentInfo.Variable> variables = new ArrayList<>();
                             for (int j = 0; j < vArray.length(); j++) {
                                 JSONObject vObj = vArray.optJSONObject(j);
                                 ExperimentInfo.Variable variable = new ExperimentInfo.Variable();
@@ -286,7 +286,7 @@ public class ExperimentCacheManager {
     public void removeExperiment(final String experimentId) {
         if (!TextUtils.isEmpty(experimentId)) {
             // 缓存按变量名索引，移除该实验的每个变量
-            cache.values().removeIf(info -> experimentId.equals(((ExperimentInfo) info).experimentId));
+            cache.values().removeIf(info -> experimentId.equals(info.experimentId));
         }
     }
 
@@ -413,10 +413,10 @@ public class ExperimentCacheManager {
     public void saveGroups() {
         try {
             JSONArray groupArray = new JSONArray();
-            for (Object groupKey : groupKeys) {
+            for (String groupKey : groupKeys) {
                 // Only keys splitting into exactly two parts are saved: "12_3" becomes expid 12,
                 // gid 3, while ids that contain "_" themselves are dropped.
-                String[] groupIds = ((String) groupKey).split("_");
+                String[] groupIds = groupKey.split("_");
                 if (groupIds.length == 2) {
                     JSONObject jsonObject = new JSONObject();
                     jsonObject.put("gid", groupIds[1]);

@@ -22,9 +22,9 @@ public class ExperimentLoader implements ForegroundTracker.ForegroundListener {
         // Foreground tracking is registered only for an Application context.
         if (context instanceof Application) {
             Application app = (Application) context;
-            ForegroundTracker fti = new ForegroundTracker();
-            fti.addListener(this);
-            app.registerActivityLifecycleCallbacks(fti);
+            ForegroundTracker tracker = new ForegroundTracker();
+            tracker.addListener(this);
+            app.registerActivityLifecycleCallbacks(tracker);
         }
         ProfileStore.addListener(new ProfileListener() {
             @Override

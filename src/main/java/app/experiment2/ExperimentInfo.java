@@ -14,7 +14,7 @@ public class ExperimentInfo {
     public String experimentId;
     public String groupId;
     public String type;
-    public List variables;
+    public List<Variable> variables;
 
     /**
      * 变量存在，且其类型与默认值的类型一致（默认值为 null 时只要求变量存在）
@@ -63,8 +63,7 @@ public class ExperimentInfo {
         if (variables == null || name == null) {
             return null;
         }
-        for (Object o : variables) {
-            Variable variable = (Variable) o;
+        for (Variable variable : variables) {
             if (name.equals(variable.name)) {
                 return variable;
             }
