@@ -37,7 +37,7 @@ public class ExperimentRequest {
             return null;
         }
         //我们的唯一标识
-        String ApplicationKey= DeviceUtils.getAppKey(context);
+        String appKey= DeviceUtils.getAppKey(context);
 
         //设备Id
         String umid= DeviceIdProvider.getUmid(context,ABTestSdk.getInstance().getConfig());
@@ -49,33 +49,33 @@ public class ExperimentRequest {
         String puid= DeviceUtils.getPuid(context);
 
         // If this is null, put drops the "sp" key instead of storing a null.
-        JSONObject pb= ParamCollector.getSpecialParams(context);
+        JSONObject sp= ParamCollector.getSpecialParams(context);
         //收集数据
         String gp=ParamCollector.getGpParams(context);
-        JSONObject b= new JSONObject();
+        JSONObject body= new JSONObject();
         try {
-            b.put("ak",ApplicationKey);
-            b.put("umid",umid);
-            b.put("puid",puid);
-            b.put("abv","1.0.1");
+            body.put("ak",appKey);
+            body.put("umid",umid);
+            body.put("puid",puid);
+            body.put("abv","1.0.1");
             // param_name is sent only when it is non-empty.
             if (paramName!=null && !TextUtils.isEmpty(paramName)){
-                b.put("param_name",paramName);
+                body.put("param_name",paramName);
             }
-            b.put("pm","android");
+            body.put("pm","android");
             // gp is included only if it parses as a JSON object. A parse failure drops just gp and
             // leaves the other fields.
             if (gp!=null && !TextUtils.isEmpty(gp)) {
                 try{
-                    b.put("gp", new JSONObject(gp));
+                    body.put("gp", new JSONObject(gp));
                 }catch (Exception e){}
             }
             // Wall-clock time in milliseconds at the moment the body is built.
-            b.put("ts",System.currentTimeMillis());
-            b.put("sp", pb);
+            body.put("ts",System.currentTimeMillis());
+            body.put("sp", sp);
         }catch (Exception ee){
             Logger.error("QTExperimentRequest",ee.getMessage());
         }
-        return b;
+        return body;
     }
 }

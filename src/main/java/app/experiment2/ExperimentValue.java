@@ -7,11 +7,11 @@ import abtest.ABTestResultListener;
  * copied.
  */
 public class ExperimentValue {
-    public final ABTestResultListener experiment;
+    public final ABTestResultListener listener;
     public final String key;
     public final Object value;
-    public ExperimentValue(ABTestResultListener experiment, String key, Object value) {
-        this.experiment = experiment;
+    public ExperimentValue(ABTestResultListener listener, String key, Object value) {
+        this.listener = listener;
         this.key = key;
         this.value = value;
     }
@@ -21,8 +21,8 @@ public class ExperimentValue {
     public String getKey() {
         return key;
     }
-    public ABTestResultListener getExperiment() {
-        return experiment;
+    public ABTestResultListener getListener() {
+        return listener;
     }
 
 }
