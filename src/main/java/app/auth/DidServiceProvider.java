@@ -16,7 +16,7 @@ public class DidServiceProvider extends DeviceIdProvider {
      * Capacity 1 means the queue holds at most one binder, passed from the connection callback to
      * the waiting getDeviceId call.
      */
-    public final LinkedBlockingQueue binderQueue = new LinkedBlockingQueue<>(1);
+    public final LinkedBlockingQueue<IBinder> binderQueue = new LinkedBlockingQueue<>(1);
     public final ServiceConnection connection = new ServiceConnection() {
         @Override
         public void onServiceConnected(ComponentName componentName, IBinder iBinder) {
@@ -39,12 +39,11 @@ public class DidServiceProvider extends DeviceIdProvider {
         intent.setAction("com.asus.msa.action.ACCESS_DID");
         intent.setComponent(new ComponentName("com.asus.msa.SupplementaryDID", "com.asus.msa.SupplementaryDID.SupplementaryDIDService"));
         String did = "";
-        // A flag value of 1 is Context.BIND_AUTO_CREATE.
-        if (context.bindService(intent, connection, 1)) {
+        if (context.bindService(intent, connection, Context.BIND_AUTO_CREATE)) {
             try {
                 // onServiceConnected is delivered on the main thread, so this wait can only
                 // succeed when getDeviceId is called off the main thread. It gives up after 3 seconds.
-                IBinder iBinder = (IBinder) binderQueue.poll(3000, TimeUnit.MILLISECONDS);
+                IBinder iBinder = binderQueue.poll(3000, TimeUnit.MILLISECONDS);
                 if (iBinder == null) return "";
                 Parcel data = Parcel.obtain();
                 Parcel reply = Parcel.obtain();

@@ -20,7 +20,7 @@ public class ZuiDeviceIdClient extends DeviceIdProvider {
      * Capacity 1 hands the binder from the connection callback to the caller blocked in
      * getDeviceId.
      */
-    public final LinkedBlockingQueue binderQueue = new LinkedBlockingQueue(1);
+    public final LinkedBlockingQueue<IBinder> binderQueue = new LinkedBlockingQueue<>(1);
     public final ServiceConnection serviceConnection = new ServiceConnection() {
         @Override
         public void onServiceConnected(ComponentName componentName, IBinder binder) {
@@ -46,15 +46,14 @@ public class ZuiDeviceIdClient extends DeviceIdProvider {
         Intent intent = new Intent();
         intent.setClassName("com.zui.deviceidservice", "com.zui.deviceidservice.DeviceidService");
         String result = "";
-        // Flag 1 is BIND_AUTO_CREATE, so the service is started if not running.
-        boolean bindService = this.context.bindService(intent, this.serviceConnection, 1);
-        if (bindService) {
+        // BIND_AUTO_CREATE starts the service if it is not running.
+        if (this.context.bindService(intent, this.serviceConnection, Context.BIND_AUTO_CREATE)) {
             Parcel data = Parcel.obtain();
             Parcel reply = Parcel.obtain();
             try {
                 // Blocks up to 3 s; connection callbacks arrive on the main thread, so calling
                 // this there would always time out.
-                IBinder binder = (IBinder) this.binderQueue.poll(3000L, TimeUnit.MILLISECONDS);
+                IBinder binder = this.binderQueue.poll(3000L, TimeUnit.MILLISECONDS);
                 if (binder != null) {
                     // Transaction 1 of the ZUI device id interface returns the id string
                     data.writeInterfaceToken("com.zui.deviceidservice.IDeviceidInterface");
