@@ -1,6 +1,5 @@
 package app.auth;
 
-import android.app.Dialog;
 import android.content.Context;
 import android.text.TextPaint;
 import android.text.style.ClickableSpan;
@@ -24,10 +23,9 @@ public class LinkSpan extends ClickableSpan {
     @Override
     public void onClick(View view) {
         LinkActions.handleClick(this.clickHandler, this.label, this.url);
-        Dialog dialog = this.dialog;
         // Shows the dialog only when it exists and is not already visible, after the click is
         // handled.
-        if (dialog != null && !dialog.isShowing()) {
+        if (this.dialog != null && !this.dialog.isShowing()) {
             this.dialog.show();
         }
     }

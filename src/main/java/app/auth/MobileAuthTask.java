@@ -7,16 +7,16 @@ import android.content.Context;
  * 
  */
 public class MobileAuthTask extends TaskRunner.Task {
-    public final ThemeHelper app;
+    public final ThemeHelper helper;
     public final AuthRequest target;
     public final String clientId;
     public final String token;
     public final AuthCallback callback;
 
-    public MobileAuthTask(ThemeHelper app, Context context, AuthRequest client, AuthRequest helper, String clientId, String token, AuthCallback callback) {
-        super(context, client);
-        this.app = app;
-        this.target = helper;
+    public MobileAuthTask(ThemeHelper helper, Context context, AuthRequest request, AuthRequest target, String clientId, String token, AuthCallback callback) {
+        super(context, request);
+        this.helper = helper;
+        this.target = target;
         this.clientId = clientId;
         this.token = token;
         this.callback = callback;
@@ -26,8 +26,8 @@ public class MobileAuthTask extends TaskRunner.Task {
     public void run() {
         // Only a true return from prepareRequest, made with the fixed type "mobileAuth" and 0,
         // leads to onRequestPrepared.
-        if (app.prepareRequest(target, clientId, token, "mobileAuth", 0, callback)) {
-            ThemeHelper.onRequestPrepared(app, target);
+        if (helper.prepareRequest(target, clientId, token, "mobileAuth", 0, callback)) {
+            ThemeHelper.onRequestPrepared(helper, target);
         }
     }
 }

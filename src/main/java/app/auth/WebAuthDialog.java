@@ -107,18 +107,18 @@ public class WebAuthDialog extends Dialog {
                 container.setOrientation(LinearLayout.VERTICAL);
                 ViewGroup.LayoutParams ll = new ViewGroup.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT);
                 container.setLayoutParams(ll);
-                ClickHandler listener = ThemeHelper.getInstance(getContext()).getConfig();
-                int topRes = listener.titleLayoutId;
+                ClickHandler titleConfig = ThemeHelper.getInstance(getContext()).getConfig();
+                int topRes = titleConfig.titleLayoutId;
                 // An explicit title wins. A null or empty title falls back to TITLES[titleIndex],
                 // and a hidden title always ends up as "".
-                String topText = TextUtils.isEmpty(title) ? AuthConstants.TITLES[listener.titleIndex] : title;
-                if (listener.isTitleHidden()) {
+                String topText = TextUtils.isEmpty(title) ? AuthConstants.TITLES[titleConfig.titleIndex] : title;
+                if (titleConfig.isTitleHidden()) {
                     topText = "";
                 }
                 // -1 means no custom title layout. In that case the built-in bar is used and back
                 // is handled by TitleBackListener.
                 if (topRes != -1) {
-                    String backRes = listener.backViewName;
+                    String backRes = titleConfig.backViewName;
                     View titleView = getLayoutInflater().inflate(topRes, container, false);
                     RelativeLayout parent = CodelessTrigger.buildTitleBar(getContext(), titleView, 1118481, ResourceUtil.getId(getContext(), backRes), topText, null);
                     // The back handler is attached only if backViewName is non-empty and a view
