@@ -164,16 +164,16 @@ public class RequestHelper {
                     }
                 });
 
-                int timeSeconds;
-                int MaxSeconds = 3;
+                int timeoutMs;
+                int defaultSeconds = 3;
                 // timeoutMillis is read as seconds: 1–10 becomes 1000–10000 ms, and anything else
-                // becomes 3000 ms. timeSeconds holds milliseconds.
+                // becomes 3000 ms.
                 if (timeoutMillis > 0 && timeoutMillis <= 10) {
-                    timeSeconds = timeoutMillis * 1000;
+                    timeoutMs = timeoutMillis * 1000;
                 } else {
-                    timeSeconds = MaxSeconds * 1000;
+                    timeoutMs = defaultSeconds * 1000;
                 }
-                httpRequest.send(timeSeconds, requestParams);
+                httpRequest.send(timeoutMs, requestParams);
 
             }
         });
@@ -223,14 +223,14 @@ public class RequestHelper {
                     }
                 });
 
-                int MaxSeconds = 3;
-                int timeSeconds = MaxSeconds  * 1000;
+                int defaultSeconds = 3;
+                int timeoutMs = defaultSeconds  * 1000;
                 // Same timeout rule as GET.
                 if (timeoutMillis > 0 && timeoutMillis <= 10) {
-                    timeSeconds = timeoutMillis  * 1000;
+                    timeoutMs = timeoutMillis  * 1000;
                 }
 
-                httpRequest.send(timeSeconds, requestParams);
+                httpRequest.send(timeoutMs, requestParams);
 
             }
         });
