@@ -23,12 +23,12 @@ public final class BytePair extends AbstractSafeParcelable {
         this.second = second;
     }
 
-    public final void writeToParcel(Parcel parcel, int i)
+    public final void writeToParcel(Parcel parcel, int flags)
     {
-        int j = SafeParcelWriter.beginObjectHeader(parcel);
+        int headerStart = SafeParcelWriter.beginObjectHeader(parcel);
         // A null array is left out, so the reader sees no such field and keeps null.
         SafeParcelWriter.writeByteArray(parcel, 1, first, false);
         SafeParcelWriter.writeByteArray(parcel, 2, second, false);
-        SafeParcelWriter.finishObjectHeader(parcel, j);
+        SafeParcelWriter.finishObjectHeader(parcel, headerStart);
     }
 }

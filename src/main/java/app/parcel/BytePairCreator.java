@@ -45,8 +45,8 @@ public final class BytePairCreator implements Parcelable.Creator {
         return new BytePair(first, second);
     }
 
-    public final Object[] newArray(int i)
+    public final Object[] newArray(int size)
     {
-        return new BytePair[i];
+        return new BytePair[size];
     }
 }

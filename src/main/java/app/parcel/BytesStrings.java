@@ -29,14 +29,14 @@ public final class BytesStrings extends AbstractSafeParcelable {
         this.strings = strings;
     }
 
-    public final void writeToParcel(Parcel parcel, int i)
+    public final void writeToParcel(Parcel parcel, int flags)
     {
-        int j = SafeParcelWriter.beginObjectHeader(parcel);
+        int headerStart = SafeParcelWriter.beginObjectHeader(parcel);
         // Null values are left out, so the reader keeps them null.
         SafeParcelWriter.writeByteArray(parcel, 2, first, false);
         SafeParcelWriter.writeByteArray(parcel, 3, second, false);
         SafeParcelWriter.writeByteArray(parcel, 4, third, false);
         SafeParcelWriter.writeStringArray(parcel, 5, strings, false);
-        SafeParcelWriter.finishObjectHeader(parcel, j);
+        SafeParcelWriter.finishObjectHeader(parcel, headerStart);
     }
 }

@@ -55,8 +55,8 @@ public final class BytesStringsCreator implements Parcelable.Creator {
         return new BytesStrings(first, second, third, strings);
     }
 
-    public final Object[] newArray(int i)
+    public final Object[] newArray(int size)
     {
-        return new BytesStrings[i];
+        return new BytesStrings[size];
     }
 }

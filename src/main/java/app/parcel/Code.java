@@ -39,7 +39,7 @@ public enum Code implements Parcelable {
         return 0;
     }
 
-    public final void writeToParcel(Parcel parcel, int i)
+    public final void writeToParcel(Parcel parcel, int flags)
     {
         parcel.writeInt(value);
     }

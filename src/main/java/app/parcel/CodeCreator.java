@@ -20,8 +20,8 @@ final class CodeCreator implements Parcelable.Creator {
         }
     }
 
-    public final Object[] newArray(int i)
+    public final Object[] newArray(int size)
     {
-        return new Code[i];
+        return new Code[size];
     }
 }

@@ -32,15 +32,15 @@ public final class FiveByteArrays extends AbstractSafeParcelable {
         this.fifth = fifth;
     }
 
-    public final void writeToParcel(Parcel parcel, int i)
+    public final void writeToParcel(Parcel parcel, int flags)
     {
-        int j = SafeParcelWriter.beginObjectHeader(parcel);
+        int headerStart = SafeParcelWriter.beginObjectHeader(parcel);
         // A null array is left out, so the reader keeps it null.
         SafeParcelWriter.writeByteArray(parcel, 2, first, false);
         SafeParcelWriter.writeByteArray(parcel, 3, second, false);
         SafeParcelWriter.writeByteArray(parcel, 4, third, false);
         SafeParcelWriter.writeByteArray(parcel, 5, fourth, false);
         SafeParcelWriter.writeByteArray(parcel, 6, fifth, false);
-        SafeParcelWriter.finishObjectHeader(parcel, j);
+        SafeParcelWriter.finishObjectHeader(parcel, headerStart);
     }
 }

@@ -61,8 +61,8 @@ public final class FiveByteArraysCreator implements Parcelable.Creator {
         return new FiveByteArrays(first, second, third, fourth, fifth);
     }
 
-    public final Object[] newArray(int i)
+    public final Object[] newArray(int size)
     {
-        return new FiveByteArrays[i];
+        return new FiveByteArrays[size];
     }
 }

@@ -43,15 +43,15 @@ public final class FlaggedBytes extends AbstractSafeParcelable {
         });
     }
 
-    public final void writeToParcel(Parcel parcel, int i)
+    public final void writeToParcel(Parcel parcel, int flags)
     {
-        // The position j must be passed to finishObjectHeader, which fills in the object's size
-        // after the fields are written.
-        int j = SafeParcelWriter.beginObjectHeader(parcel);
+        // The position headerStart must be passed to finishObjectHeader, which fills in the
+        // object's size after the fields are written.
+        int headerStart = SafeParcelWriter.beginObjectHeader(parcel);
         SafeParcelWriter.writeBoolean(parcel, 1, enabled);
         // With writeNull false, a null array is left out of the parcel entirely, so the reader
         // sees no field 2.
         SafeParcelWriter.writeByteArray(parcel, 2, data, false);
-        SafeParcelWriter.finishObjectHeader(parcel, j);
+        SafeParcelWriter.finishObjectHeader(parcel, headerStart);
     }
 }

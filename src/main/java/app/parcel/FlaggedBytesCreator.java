@@ -45,8 +45,8 @@ public final class FlaggedBytesCreator implements Parcelable.Creator {
         return new FlaggedBytes(enabled, data);
     }
 
-    public final Object[] newArray(int i)
+    public final Object[] newArray(int size)
     {
-        return new FlaggedBytes[i];
+        return new FlaggedBytes[size];
     }
 }

@@ -26,13 +26,13 @@ public final class IntStringInt extends AbstractSafeParcelable {
         this.secondInt = secondInt;
     }
 
-    public final void writeToParcel(Parcel parcel, int i)
+    public final void writeToParcel(Parcel parcel, int flags)
     {
-        int j = SafeParcelWriter.beginObjectHeader(parcel);
+        int headerStart = SafeParcelWriter.beginObjectHeader(parcel);
         SafeParcelWriter.writeInt(parcel, 2, firstInt);
         // A null string is left out, so the reader keeps it null.
         SafeParcelWriter.writeString(parcel, 3, string, false);
         SafeParcelWriter.writeInt(parcel, 4, secondInt);
-        SafeParcelWriter.finishObjectHeader(parcel, j);
+        SafeParcelWriter.finishObjectHeader(parcel, headerStart);
     }
 }

@@ -49,8 +49,8 @@ public final class IntStringIntCreator implements Parcelable.Creator {
         return new IntStringInt(firstInt, string, secondInt);
     }
 
-    public final Object[] newArray(int i)
+    public final Object[] newArray(int size)
     {
-        return new IntStringInt[i];
+        return new IntStringInt[size];
     }
 }
