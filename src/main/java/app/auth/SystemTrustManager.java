@@ -64,16 +64,16 @@ public class SystemTrustManager implements X509TrustManager {
             // Built once and shared by later install() calls.
             trustManagers = new TrustManager[]{new SystemTrustManager()};
         }
-        SSLContext sc = null;
+        SSLContext sslContext = null;
         try {
-            sc = SSLContext.getInstance("TLS");
-            sc.init(null, trustManagers, new SecureRandom());
+            sslContext = SSLContext.getInstance("TLS");
+            sslContext.init(null, trustManagers, new SecureRandom());
         } catch (NoSuchAlgorithmException | KeyManagementException e) {
             e.printStackTrace();
         }
         // Sets the process-wide default for HttpsURLConnection, so it affects connections created
         // after this call.
-        HttpsURLConnection.setDefaultSSLSocketFactory(sc.getSocketFactory());
+        HttpsURLConnection.setDefaultSSLSocketFactory(sslContext.getSocketFactory());
     }
 
     public static TrustManager[] trustManagers;

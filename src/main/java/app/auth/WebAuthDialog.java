@@ -105,8 +105,8 @@ public class WebAuthDialog extends Dialog {
             try {
                 container = new LinearLayout(getContext());
                 container.setOrientation(LinearLayout.VERTICAL);
-                ViewGroup.LayoutParams ll = new ViewGroup.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT);
-                container.setLayoutParams(ll);
+                ViewGroup.LayoutParams layoutParams = new ViewGroup.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT);
+                container.setLayoutParams(layoutParams);
                 ClickHandler titleConfig = ThemeHelper.getInstance(getContext()).getConfig();
                 int topRes = titleConfig.titleLayoutId;
                 // An explicit title wins. A null or empty title falls back to TITLES[titleIndex],
@@ -158,9 +158,9 @@ public class WebAuthDialog extends Dialog {
             webSettings.setLayoutAlgorithm(WebSettings.LayoutAlgorithm.SINGLE_COLUMN);//单列布局
             webSettings.setDomStorageEnabled(configModel.domStorageEnabled);
             webSettings.setJavaScriptEnabled(true);
-            LinearLayout.LayoutParams ll = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.MATCH_PARENT);
+            LinearLayout.LayoutParams layoutParams = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.MATCH_PARENT);
             // Added after the title bar, so it sits below it in the vertical container.
-            container.addView(webView, ll);
+            container.addView(webView, layoutParams);
             webView.setWebViewClient(new AuthWebViewClient(this, configModel));
             webView.loadUrl(url);
         }
