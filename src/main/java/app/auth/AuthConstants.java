@@ -5,6 +5,6 @@ package app.auth;
  */
 public class AuthConstants {
 
-    /** Default titles of the protocol page, by ClickHandler.titleIndex: 0 Chinese, 1 English. */
+    /** Default titles of the protocol page, by ProtocolPageConfig.titleIndex: 0 Chinese, 1 English. */
     public static final String[] TITLES = {"服务协议", "Service Agreement"};
 }

@@ -7,9 +7,9 @@ import android.webkit.WebViewClient;
  */
 public class AuthWebViewClient extends WebViewClient {
     public final WebAuthDialog dialog;
-    public final ClickHandler config;
+    public final ProtocolPageConfig config;
 
-    public AuthWebViewClient(WebAuthDialog dialog, ClickHandler config) {
+    public AuthWebViewClient(WebAuthDialog dialog, ProtocolPageConfig config) {
         this.dialog = dialog;
         this.config = config;
     }

@@ -8,9 +8,9 @@ public class LinkActions {
     /**
      * Tells the config's link listener, if there is one, which protocol link was clicked.
      */
-    public static void handleClick(ClickHandler clickHandler, String label, String url) {
-        if (clickHandler != null && clickHandler.linkClickListener != null) {
-            clickHandler.linkClickListener.onLinkClick(label, url);
+    public static void handleClick(ProtocolPageConfig pageConfig, String label, String url) {
+        if (pageConfig != null && pageConfig.linkClickListener != null) {
+            pageConfig.linkClickListener.onLinkClick(label, url);
         }
     }
 }

@@ -6,15 +6,15 @@ import android.text.style.ClickableSpan;
 import android.view.View;
 
 public class LinkSpan extends ClickableSpan {
-    public final ClickHandler clickHandler;
+    public final ProtocolPageConfig pageConfig;
     public final Context context;
     public final WebAuthDialog dialog;
     public final String label;
     public final String url;
 
-    public LinkSpan(Context context, ClickHandler clickHandler, String label, String url, WebAuthDialog webAuthDialog) {
+    public LinkSpan(Context context, ProtocolPageConfig pageConfig, String label, String url, WebAuthDialog webAuthDialog) {
         this.context = context;
-        this.clickHandler = clickHandler;
+        this.pageConfig = pageConfig;
         this.label = label;
         this.url = url;
         this.dialog = webAuthDialog;
@@ -22,7 +22,7 @@ public class LinkSpan extends ClickableSpan {
 
     @Override
     public void onClick(View view) {
-        LinkActions.handleClick(this.clickHandler, this.label, this.url);
+        LinkActions.handleClick(this.pageConfig, this.label, this.url);
         // Shows the dialog only when it exists and is not already visible, after the click is
         // handled.
         if (this.dialog != null && !this.dialog.isShowing()) {

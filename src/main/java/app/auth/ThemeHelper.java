@@ -19,7 +19,7 @@ public class ThemeHelper {
     private static ThemeHelper instance;
 
     private final Theme theme = new Theme();
-    private final ClickHandler config = new ClickHandler();
+    private final ProtocolPageConfig config = new ProtocolPageConfig();
 
     public static synchronized ThemeHelper getInstance(Context context) {
         if (instance == null) {
@@ -33,7 +33,7 @@ public class ThemeHelper {
     }
 
     /** The protocol page's config. */
-    public ClickHandler getConfig() {
+    public ProtocolPageConfig getConfig() {
         return config;
     }
 

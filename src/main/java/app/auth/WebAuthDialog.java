@@ -68,7 +68,7 @@ public class WebAuthDialog extends Dialog {
         if (container == null) {
             requestWindowFeature(Window.FEATURE_NO_TITLE);
             getWindow().setFeatureDrawableAlpha(Window.FEATURE_OPTIONS_PANEL, 0);
-            ClickHandler configModel = ThemeHelper.getInstance(getContext()).getConfig();
+            ProtocolPageConfig configModel = ThemeHelper.getInstance(getContext()).getConfig();
             // Full screen lets the content draw under a transparent status bar. On Android P and
             // later the window also gets the short-edges cutout mode.
             if (configModel.fullScreen) {
@@ -107,7 +107,7 @@ public class WebAuthDialog extends Dialog {
                 container.setOrientation(LinearLayout.VERTICAL);
                 ViewGroup.LayoutParams layoutParams = new ViewGroup.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT);
                 container.setLayoutParams(layoutParams);
-                ClickHandler titleConfig = ThemeHelper.getInstance(getContext()).getConfig();
+                ProtocolPageConfig titleConfig = ThemeHelper.getInstance(getContext()).getConfig();
                 int topRes = titleConfig.titleLayoutId;
                 // An explicit title wins. A null or empty title falls back to TITLES[titleIndex],
                 // and a hidden title always ends up as "".
@@ -120,7 +120,7 @@ public class WebAuthDialog extends Dialog {
                 if (topRes != -1) {
                     String backRes = titleConfig.backViewName;
                     View titleView = getLayoutInflater().inflate(topRes, container, false);
-                    RelativeLayout parent = CodelessTrigger.buildTitleBar(getContext(), titleView, 1118481, ResourceUtil.getId(getContext(), backRes), topText, null);
+                    RelativeLayout parent = ProtocolTitleBar.buildTitleBar(getContext(), titleView, 1118481, ResourceUtil.getId(getContext(), backRes), topText, null);
                     // The back handler is attached only if backViewName is non-empty and a view
                     // with that id exists in the bar.
                     if (!TextUtils.isEmpty(backRes)) {
@@ -131,7 +131,7 @@ public class WebAuthDialog extends Dialog {
                     }
                     container.addView(parent);
                 } else {
-                    RelativeLayout view = CodelessTrigger.buildTitleBar(getContext(), null, 1118481, 0x222222, topText, new TitleBackListener(this));
+                    RelativeLayout view = ProtocolTitleBar.buildTitleBar(getContext(), null, 1118481, 0x222222, topText, new TitleBackListener(this));
                     container.addView(view);
                 }
             } catch (Exception e) {
@@ -143,7 +143,7 @@ public class WebAuthDialog extends Dialog {
         // loadUrl runs only when the WebView is first created. Later shows keep whatever page it
         // is on.
         if (webView == null) {
-            ClickHandler configModel = ThemeHelper.getInstance(getContext()).getConfig();
+            ProtocolPageConfig configModel = ThemeHelper.getInstance(getContext()).getConfig();
 
             webView = new WebView(getContext());
             WebSettings webSettings = webView.getSettings();

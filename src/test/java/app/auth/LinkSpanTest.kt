@@ -19,7 +19,7 @@ class LinkSpanTest {
     val activity = Robolectric.buildActivity(Activity::class.java).setup().get()
     val helper = ThemeHelper.getInstance(activity)
     val clicked = mutableListOf<String>()
-    helper.config.linkClickListener = ClickHandler.LinkClickListener { label, url -> clicked += "$label $url" }
+    helper.config.linkClickListener = ProtocolPageConfig.LinkClickListener { label, url -> clicked += "$label $url" }
     val url = "https://www.app.example/protocol/privacy"
     val dialog = WebAuthDialog(activity, 0, "隐私政策", url)
     val span = LinkSpan(activity, helper.config, "隐私政策", url, dialog)

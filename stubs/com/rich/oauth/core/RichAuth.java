@@ -20,7 +20,7 @@ import android.widget.Button;
 import android.widget.FrameLayout;
 import android.widget.TextView;
 
-import app.auth.ClickHandler;
+import app.auth.ProtocolPageConfig;
 import app.auth.LinkSpan;
 import app.auth.ThemeHelper;
 import app.auth.WebAuthDialog;
@@ -157,7 +157,7 @@ public class RichAuth {
      * (the built-in bar when none is given).
      */
     private TextView privacyLine(Activity activity, UIConfigBuild config) {
-        ClickHandler pageConfig = ThemeHelper.getInstance(activity).getConfig();
+        ProtocolPageConfig pageConfig = ThemeHelper.getInstance(activity).getConfig();
         pageConfig.titleLayoutId = config.clauseTitleLayoutId != 0 ? config.clauseTitleLayoutId : -1;
         pageConfig.backViewName = CLAUSE_BACK_VIEW_NAME;
         String[][] protocols = {

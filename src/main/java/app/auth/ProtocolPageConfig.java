@@ -3,7 +3,7 @@ package app.auth;
 /**
  * 协议页面配置
  */
-public class ClickHandler {
+public class ProtocolPageConfig {
 
     /**
      * Told when a protocol link in the privacy text is clicked.

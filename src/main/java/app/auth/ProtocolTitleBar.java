@@ -11,7 +11,7 @@ import android.widget.TextView;
 /**
  * 协议页面标题栏
  */
-public class CodelessTrigger {
+public class ProtocolTitleBar {
 
     /**
      * Builds the title bar with the id barId. A custom title view is wrapped as it is; without one
