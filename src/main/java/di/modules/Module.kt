@@ -1,22 +1,23 @@
 package di.modules
 
-import instance.InstanceFactory
-import instance.InstanceProvider
-import keys.KeyFormatter
-import loader.ModuleLoader
+import org.koin.core.definition.indexKey
+import org.koin.core.instance.InstanceFactory
+import org.koin.core.instance.SingleInstanceFactory
+import org.koin.mp.KoinPlatformTools
+import org.koin.mp.generateId
 
 /**
- * Modules are compared by the key taken from ModuleLoader.createKey(), so flags and contents play
- * no part in equality.
+ * Modules are compared by the key taken from KoinPlatformTools.generateId(), so flags and contents
+ * play no part in equality.
  */
 class Module(private val enabled: Boolean) {
 
-    private val key: String = ModuleLoader.createKey()
+    private val key: String = KoinPlatformTools.generateId()
 
     val isEnabled: Boolean
         get() = enabled
 
-    val factorySet = HashSet<InstanceProvider<*>>()
+    val factorySet = HashSet<SingleInstanceFactory<*>>()
 
     val modules: MutableList<Module> = ArrayList()
 
@@ -42,16 +43,16 @@ class Module(private val enabled: Boolean) {
      * scope get separate entries.
      */
     fun registerFactory(instanceFactory: InstanceFactory<*>) {
-        val typeKey = instanceFactory.typeKey
-        val key = KeyFormatter.format(
-            typeKey.type,
-            typeKey.qualifier,
-            typeKey.scope,
+        val definition = instanceFactory.beanDefinition
+        val key = indexKey(
+            definition.primaryType,
+            definition.qualifier,
+            definition.scopeQualifier,
         )
         putFactory(key, instanceFactory)
     }
 
-    infix fun addInstanceFactory(instanceFactory: InstanceProvider<*>) {
+    infix fun addInstanceFactory(instanceFactory: SingleInstanceFactory<*>) {
         factorySet += instanceFactory
     }
 

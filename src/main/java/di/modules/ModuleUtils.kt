@@ -1,7 +1,7 @@
 package di.modules
 
-import errors.DefinitionException
-import instance.InstanceFactory
+import org.koin.core.error.DefinitionOverrideException
+import org.koin.core.instance.InstanceFactory
 
 /**
  * The LinkedHashSet keeps first-seen order, and a module reached twice appears once, at its first
@@ -22,7 +22,7 @@ private infix fun List<Module>.flattenModules(set: MutableSet<Module>) {
 }
 
 fun throwDuplicateDefinition(factory: InstanceFactory<*>, mapping: String): Nothing {
-    throw DefinitionException(
-        "Already existing definition for ${factory.typeKey} at $mapping",
+    throw DefinitionOverrideException(
+        "Already existing definition for ${factory.beanDefinition} at $mapping",
     )
 }
