@@ -54,8 +54,8 @@ public class LifecycleDispatcher implements Application.ActivityLifecycleCallbac
         // Fired once the app has stayed in the background for the scheduled delay
         if (id == 37121) {
             synchronized (this.lock) {
-                for (int i4 = 0; i4 < this.listeners.size(); i4++) {
-                    LifecycleListener lifecycleListener = this.listeners.get(i4);
+                for (int i = 0; i < this.listeners.size(); i++) {
+                    LifecycleListener lifecycleListener = this.listeners.get(i);
                     // Null entries are skipped here, though addListener never adds one.
                     if (lifecycleListener != null) {
                         lifecycleListener.onBackgroundTimeout();
@@ -78,8 +78,8 @@ public class LifecycleDispatcher implements Application.ActivityLifecycleCallbac
             appContext = activity.getApplicationContext();
         }
         synchronized (this.lock) {
-            for (int i2 = 0; i2 < this.listeners.size(); i2++) {
-                this.listeners.get(i2).onActivityCreated(activity, bundle);
+            for (int i = 0; i < this.listeners.size(); i++) {
+                this.listeners.get(i).onActivityCreated(activity, bundle);
             }
         }
     }
@@ -87,8 +87,8 @@ public class LifecycleDispatcher implements Application.ActivityLifecycleCallbac
     @Override
     public void onActivityDestroyed(Activity activity) {
         synchronized (this.lock) {
-            for (int i2 = 0; i2 < this.listeners.size(); i2++) {
-                this.listeners.get(i2).onActivityDestroyed(activity);
+            for (int i = 0; i < this.listeners.size(); i++) {
+                this.listeners.get(i).onActivityDestroyed(activity);
             }
         }
     }
@@ -96,8 +96,8 @@ public class LifecycleDispatcher implements Application.ActivityLifecycleCallbac
     @Override
     public void onActivityPaused(Activity activity) {
         synchronized (this.lock) {
-            for (int i2 = 0; i2 < this.listeners.size(); i2++) {
-                this.listeners.get(i2).onActivityPaused(activity);
+            for (int i = 0; i < this.listeners.size(); i++) {
+                this.listeners.get(i).onActivityPaused(activity);
             }
         }
     }
@@ -105,8 +105,8 @@ public class LifecycleDispatcher implements Application.ActivityLifecycleCallbac
     @Override
     public void onActivityResumed(Activity activity) {
         synchronized (this.lock) {
-            for (int i2 = 0; i2 < this.listeners.size(); i2++) {
-                this.listeners.get(i2).onActivityResumed(activity);
+            for (int i = 0; i < this.listeners.size(); i++) {
+                this.listeners.get(i).onActivityResumed(activity);
             }
         }
     }
@@ -114,8 +114,8 @@ public class LifecycleDispatcher implements Application.ActivityLifecycleCallbac
     @Override
     public void onActivitySaveInstanceState(Activity activity, Bundle bundle) {
         synchronized (this.lock) {
-            for (int i2 = 0; i2 < this.listeners.size(); i2++) {
-                this.listeners.get(i2).onActivitySaveInstanceState(activity, bundle);
+            for (int i = 0; i < this.listeners.size(); i++) {
+                this.listeners.get(i).onActivitySaveInstanceState(activity, bundle);
             }
         }
     }
@@ -132,8 +132,8 @@ public class LifecycleDispatcher implements Application.ActivityLifecycleCallbac
             return;
         }
         synchronized (this.lock) {
-            for (int i2 = 0; i2 < this.listeners.size(); i2++) {
-                this.listeners.get(i2).onForeground();
+            for (int i = 0; i < this.listeners.size(); i++) {
+                this.listeners.get(i).onForeground();
             }
             this.started = true;
         }
@@ -146,8 +146,8 @@ public class LifecycleDispatcher implements Application.ActivityLifecycleCallbac
         this.activeCount--;
         if (this.activeCount == 0) {
             synchronized (this.lock) {
-                for (int i4 = 0; i4 < this.listeners.size(); i4++) {
-                    this.listeners.get(i4).onBackground();
+                for (int i = 0; i < this.listeners.size(); i++) {
+                    this.listeners.get(i).onBackground();
                 }
                 this.started = false;
             }
